@@ -8,6 +8,7 @@ import android.nfc.tech.NfcA;
 import android.os.Build;
 import android.util.Log;
 
+import com.welsaza.library.nfc.CommandsHandler;
 import com.welsaza.library.nfc.tech.chip.inf.GPIOHandler;
 import com.welsaza.library.nfc.tech.chip.inf.UARTHandler;
 import com.welsaza.library.nfc.tech.mandatory.TypeA;
@@ -483,6 +484,39 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
         } catch (final Exception e) {
             if(e!=null) Log.e(SIC431x.class.getSimpleName() + "$" + "initUART", e.getMessage());
         }
+    }
+
+    /**
+     * Sends the command's frame to the UART with TXRU: the chip returns no UART answer. Only
+     * SIC431xForSTM32's compound bootloader commands use an address, so here the forms with an
+     * address send the same frame.
+     */
+    public byte[] uartCommunicate(final CommandsHandler cmd) {
+        return uartCommunicate(cmd, null, null);
+    }
+
+    public byte[] uartCommunicate(final CommandsHandler cmd, final byte[] data) {
+        return uartCommunicate(cmd, null, data);
+    }
+
+    public byte[] uartCommunicate(final CommandsHandler cmd, final byte[] addr, final byte[] data) {
+        return nfcCommunicate(SICCommands.TXRU, cmd.getBuffer(data));
+    }
+
+    /**
+     * Sends the command's frame to the UART with TRXRU: the reply carries the UART's answer after
+     * the flag byte.
+     */
+    public byte[] uartCommunicateWithReceiver(final CommandsHandler cmd) {
+        return uartCommunicateWithReceiver(cmd, null, null);
+    }
+
+    public byte[] uartCommunicateWithReceiver(final CommandsHandler cmd, final byte[] data) {
+        return uartCommunicateWithReceiver(cmd, null, data);
+    }
+
+    public byte[] uartCommunicateWithReceiver(final CommandsHandler cmd, final byte[] addr, final byte[] data) {
+        return nfcCommunicate(SICCommands.TRXRU, cmd.getBuffer(data));
     }
 
     @Override

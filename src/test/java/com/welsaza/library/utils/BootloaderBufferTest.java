@@ -1,0 +1,45 @@
+package com.welsaza.library.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+@RunWith(RobolectricTestRunner.class)
+public class BootloaderBufferTest {
+
+	/**Copies a test resource into the work folder, where BootloaderBuffer reads it. */
+	public static void toWorkFolder(String name) throws IOException {
+		File folder = new File(FileHandler.DEFAULT_WORK_FOLDER);
+		folder.mkdirs();
+		try(InputStream in = BootloaderBufferTest.class.getResourceAsStream("/" + name)) {
+			Files.copy(in, new File(folder, name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
+
+	public static byte[] firmware() throws IOException {
+		try(InputStream in = BootloaderBufferTest.class.getResourceAsStream("/fw.bin")) {
+			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	public void intelHexFileGivesItsRecordAddressJumpAndData() throws IOException {
+		toWorkFolder("fw.hex");
+		BootloaderBuffer.storeFileToBuffer("fw.hex");
+
+		assertEquals(1, BootloaderBuffer.getLengthRecords());
+		assertArrayEquals(new byte[] {0x08, 0x00, 0x00, 0x00}, BootloaderBuffer.getAddrRecord(0));
+		assertArrayEquals(new byte[] {0x08, 0x00, 0x00, 0x00}, BootloaderBuffer.getJumpRecord(0));
+		assertEquals(200, BootloaderBuffer.getDataLengthRecord(0));
+		assertArrayEquals(firmware(), BootloaderBuffer.getDataRecord(0));
+	}
+}
