@@ -43,7 +43,7 @@ public class Nfc {
 	 * -> {@link #MODE_PASSTHROUGH}: Do nothing<br>
 	 * -> {@link #MODE_TAG_FINDING}: Providing a tag response from the discovered tag properties<br>
 	 * -> {@link #MODE_EXCHANGE}: Should have been configured to go through with I/O tag transactions. */
-	private int mInterfaceMode = MODE_PASSTHROUGH;
+	private volatile int mInterfaceMode = MODE_PASSTHROUGH;
 		/**
 		 * onNewIntent sets MODE_TAG_FINDING and waits. The handler thread ends the wait by setting
 		 * MODE_EXCHANGE when there is a tag, or MODE_PASSTHROUGH through disable() when there is

@@ -450,7 +450,7 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
 
     public void setLCDText(String text) throws IOException {
         try {
-            byte[] payload = text.getBytes("US_ASCII");
+            byte[] payload = text.getBytes("US-ASCII");
             // Empty text is sent as one space, so the payload is never empty.
             if (payload == null || payload.length == 0) {
                 payload = new byte[]{0x20};

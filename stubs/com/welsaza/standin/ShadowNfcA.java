@@ -1,0 +1,28 @@
+package com.welsaza.standin;
+
+import android.nfc.tech.NfcA;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBasicTagTechnology;
+
+import java.io.IOException;
+
+/** Stand-in device: hands NfcA's exchanges to the StandInTag of the tag, in place of the tag service. */
+@Implements(NfcA.class)
+public class ShadowNfcA extends ShadowBasicTagTechnology {
+
+	@RealObject
+	private NfcA nfcA;
+
+	@Implementation
+	protected byte[] transceive(byte[] data) throws IOException {
+		return StandInTag.of(nfcA.getTag()).transceive(nfcA.isConnected(), data);
+	}
+
+	@Implementation
+	protected void setTimeout(int timeout) {
+		// The stand-in answers at once.
+	}
+}
