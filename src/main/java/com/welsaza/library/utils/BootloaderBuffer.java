@@ -33,9 +33,9 @@ public class BootloaderBuffer {
 	public static final int INTEL_HEX_EXTENDED_LINEAR_ADDRESS_RECORD	= 	0x0004;			// data extension 32 bit linear - 04
 	public static final int INTEL_HEX_START_LINEAR_ADDRESS_RECORD		= 	0x0005;			// data jump to address - 05
 	public static final int S_RECORD_S0_BLOCK_HEADER		= 0x0053;					// 'S' - 83				Block Header (Vendor specific)
-	public static final int S_RECORD_S1_DATA_SEQUENCE		= 0x00A4;					// S=0x53, 1=0x31
-	public static final int S_RECORD_S2_DATA_SEQUENCE		= 0x00A5;					// S=0x53, 2=0x32
-	public static final int S_RECORD_S3_DATA_SEQUENCE		= 0x00A6;					// S=0x53, 3=0x33
+	public static final int S_RECORD_S1_DATA_SEQUENCE		= 0x0054;					// S=0x53, 1=0x31
+	public static final int S_RECORD_S2_DATA_SEQUENCE		= 0x0055;					// S=0x53, 2=0x32
+	public static final int S_RECORD_S3_DATA_SEQUENCE		= 0x0056;					// S=0x53, 3=0x33
 	public static final int S_RECORD_S5_RECORD_COUNT		= 0x0058;					// S=0x53, 5=0x35, record count 16 bit
 	public static final int S_RECORD_S7_END_OF_BLOCK		= 0x005A;					// S=0x53, 7=0x37
 	public static final int S_RECORD_S8_END_OF_BLOCK		= 0x005B;					// S=0x53, 8=0x38
@@ -81,14 +81,14 @@ public class BootloaderBuffer {
 						
 						records[rIndex].mDataLength += rangeDataLength(HexFile.mByteCount);
 						break;
-					case (S_RECORD_S1_DATA_SEQUENCE): //0x00A4
-					case (S_RECORD_S2_DATA_SEQUENCE): //0x00A5
-					case (S_RECORD_S3_DATA_SEQUENCE): //0x00A6
-						System.arraycopy(HexFile.mData, 0, records[rIndex], 0, HexFile.mByteCount);
+					case (S_RECORD_S1_DATA_SEQUENCE): //0x0054
+					case (S_RECORD_S2_DATA_SEQUENCE): //0x0055
+					case (S_RECORD_S3_DATA_SEQUENCE): //0x0056
+						System.arraycopy(HexFile.mData, 0, records[rIndex].mDataRecord, records[rIndex].mDataLength, HexFile.mByteCount);
 						
-						if (records[rIndex].mDataLength == 0) {
-							records[rIndex].mAddrRecord = Tools.parseFixIntToByteArray(HexFile.mAddress, mAddressLength);
-							records[rIndex].mJumpRecord = Tools.parseFixIntToByteArray(HexFile.mAddress, mAddressLength);
+						if (records[rIndex].mDataLength == 0) { // 32-bit addresses, as bootloader() reads them
+							records[rIndex].mAddrRecord = Tools.parseFixIntToByteArray(HexFile.mAddress, 4);
+							records[rIndex].mJumpRecord = Tools.parseFixIntToByteArray(HexFile.mAddress, 4);
 						}
 						
 						records[rIndex].mDataLength += rangeDataLength(HexFile.mByteCount);
@@ -99,22 +99,22 @@ public class BootloaderBuffer {
 						int length 	= 20; //module name has 20 byte
 						byte[] data	= new byte[length];
 						
-						System.arraycopy(records[rIndex].mDataRecord, 0, data, 0, length);
+						System.arraycopy(HexFile.mData, 0, data, 0, length);
 						records[rIndex].mModuleName = Tools.parseByteArrayToASCIIString(data);
 						
 						length = 2; //module version has 2 byte
 						data = new byte[length];
-						System.arraycopy(records[rIndex].mDataRecord, 20, data, 0, length);
+						System.arraycopy(HexFile.mData, 20, data, 0, length);
 						records[rIndex].mVersion = Tools.parseByteArrayToInt(data);
 						
 						length = 2; //revision data has 2 byte
 						data = new byte[length];
-						System.arraycopy(records[rIndex].mDataRecord, 22, data, 0, length);
+						System.arraycopy(HexFile.mData, 22, data, 0, length);
 						records[rIndex].mRevision = Tools.parseByteArrayToInt(data);
 						
 						length = HexFile.mByteCount-24; //rest of the record is the comment
 						data = new byte[length];
-						System.arraycopy(records[rIndex].mDataRecord, 24, data, 0, length);
+						System.arraycopy(HexFile.mData, 24, data, 0, length);
 						records[rIndex].mTextComment = Tools.parseByteArrayToASCIIString(data);
 						break;
 					case (INTEL_HEX_EXTENDED_SEGMENT_ADDRESS_RECORD): //0x0002
@@ -250,20 +250,23 @@ public class BootloaderBuffer {
 					// address length check
 					switch (HexFile.mRecordType) {
 						case (S_RECORD_S7_END_OF_BLOCK): //0x005A
-						case (S_RECORD_S3_DATA_SEQUENCE): //0x00A6
+						case (S_RECORD_S3_DATA_SEQUENCE): //0x0056
 							mAddressLength += 2;
 						case (S_RECORD_S8_END_OF_BLOCK): //0x005B
-						case (S_RECORD_S2_DATA_SEQUENCE): //0x00A5
+						case (S_RECORD_S2_DATA_SEQUENCE): //0x0055
 							mAddressLength += 2;
 						case (S_RECORD_S0_BLOCK_HEADER): //0x0053
+						case (S_RECORD_S5_RECORD_COUNT): //0x0058
 						case (S_RECORD_S9_END_OF_BLOCK): //0x005C
-						case (S_RECORD_S1_DATA_SEQUENCE): //0x00A4
+						case (S_RECORD_S1_DATA_SEQUENCE): //0x0054
 							mAddressLength += 4;
 							break;
 						default:
 							break;
 					}
 					HexFile.mAddress = separateDataToInteger(mBufferString[line],mAddressLength);
+					// the byte count covers the address and the checksum too
+					HexFile.mByteCount -= mAddressLength/2 + 1;
 					// data bytes of this line
 					HexFile.mData = separateDataToByteArray(mBufferString[line],HexFile.mByteCount*2);
 					break;

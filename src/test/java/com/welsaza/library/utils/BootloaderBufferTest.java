@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootloaderBufferTest {
@@ -41,5 +42,23 @@ public class BootloaderBufferTest {
 		assertArrayEquals(new byte[] {0x08, 0x00, 0x00, 0x00}, BootloaderBuffer.getJumpRecord(0));
 		assertEquals(200, BootloaderBuffer.getDataLengthRecord(0));
 		assertArrayEquals(firmware(), BootloaderBuffer.getDataRecord(0));
+	}
+
+	@Test
+	public void sRecordFileGivesItsHeaderAndTheSameData() throws IOException {
+		toWorkFolder("fw.s19");
+		BootloaderBuffer.storeFileToBuffer("fw.s19");
+
+		BootloaderBuffer buffer = new BootloaderBuffer();
+		assertEquals("STM32 DEMO FIRMWARE ", buffer.getModuleName(0));
+		assertEquals(1, buffer.getVersion(0));
+		assertEquals(2, buffer.getRevision(0));
+		assertEquals("made with objcopy", buffer.getTextComment(0));
+		assertEquals(13, buffer.getRecordCounter(0));
+		assertEquals(1, BootloaderBuffer.getLengthRecords());
+		assertArrayEquals(new byte[] {0x08, 0x00, 0x00, 0x00}, BootloaderBuffer.getAddrRecord(0));
+		assertArrayEquals(new byte[] {0x08, 0x00, 0x00, 0x00}, BootloaderBuffer.getJumpRecord(0));
+		assertEquals(200, BootloaderBuffer.getDataLengthRecord(0));
+		assertArrayEquals(firmware(), Arrays.copyOf(BootloaderBuffer.getDataRecord(0), 200));
 	}
 }

@@ -2,13 +2,16 @@ package com.welsaza.library.nfc.tech.chip.mcu;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.welsaza.library.utils.BootloaderBufferTest;
 import com.welsaza.library.utils.FileHandler;
+import com.welsaza.standin.StandInSTM32;
 import com.welsaza.standin.StandInTag;
 
 import org.junit.Test;
@@ -34,6 +37,34 @@ public class SIC431xForSTM32Test {
 	private void onTag() {
 		stm32.setUARTEnable(true);
 		assertTrue(stm32.onNewIntent(activity, tag.intent()));
+	}
+
+	private byte[] flashed(int length) {
+		byte[] flash = new byte[length];
+		System.arraycopy(tag.mcu.flash, 0, flash, 0, length);
+		return flash;
+	}
+
+	@Test
+	public void aHexFileIsFlashedAndStartedAndAMissingFileWritesNothing() throws IOException {
+		onTag();
+		assertFalse(stm32.bootloader("missing.hex"));
+		assertArrayEquals(new byte[] {-1, -1, -1, -1}, flashed(4));
+
+		BootloaderBufferTest.toWorkFolder("fw.hex");
+		assertTrue(stm32.bootloader("fw.hex"));
+		assertArrayEquals(BootloaderBufferTest.firmware(), flashed(200));
+		assertEquals(StandInSTM32.FLASH_START, tag.mcu.goAddress);
+		assertFalse(tag.mcu.inBootloader());
+	}
+
+	@Test
+	public void anSRecordFileFlashesTheSameBytes() throws IOException {
+		onTag();
+		BootloaderBufferTest.toWorkFolder("fw.s19");
+		assertTrue(stm32.bootloader("fw.s19"));
+		assertArrayEquals(BootloaderBufferTest.firmware(), flashed(200));
+		assertEquals(StandInSTM32.FLASH_START, tag.mcu.goAddress);
 	}
 
 	@Test
