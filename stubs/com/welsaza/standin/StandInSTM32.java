@@ -1,3 +1,4 @@
+// Stand-in for the device (NFC tag, SIC431x chip, STM32) under Robolectric: not the real hardware, never part of the library.
 package com.welsaza.standin;
 
 import com.welsaza.library.nfc.tech.chip.inf.UARTHandler;
