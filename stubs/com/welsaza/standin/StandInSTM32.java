@@ -72,7 +72,9 @@ public class StandInSTM32 {
 	byte[] receive(byte[] bytes) {
 		switch(mode) {
 			case APPLICATION:
-				return new byte[] {(byte) application(bytes)};
+				if(bytes.length > 0) {
+					return new byte[] {(byte) application(bytes)};
+				}
 			case RESET:
 				return new byte[0];
 			default:
