@@ -67,12 +67,16 @@ public class NfcTest {
 	}
 
 	@Test
-	public void anIntentWithoutTagFindsNoTagAndDisablesDispatch() {
+	public void anIntentWithoutTagFindsNoTagAndDisablesDispatch() throws InterruptedException {
 		Nfc nfc = new Nfc(activity);
 		nfc.onResume(activity);
 		assertTrue(nfc.onNewIntent(activity, new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)));
-		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(nfc.isNfcTag());
+		// The handler thread posts the disabling to the main thread, maybe after onNewIntent returned.
+		for(int i = 0 ; i < 500 && shadowOf(adapter).getDisabledActivity() == null ; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		assertSame(activity, shadowOf(adapter).getDisabledActivity());
 	}
 
