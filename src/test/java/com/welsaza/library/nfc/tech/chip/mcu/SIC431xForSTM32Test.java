@@ -56,6 +56,9 @@ public class SIC431xForSTM32Test {
 		assertArrayEquals(BootloaderBufferTest.firmware(), flashed(200));
 		assertEquals(StandInSTM32.FLASH_START, tag.mcu.goAddress);
 		assertFalse(tag.mcu.inBootloader());
+
+		tag.remove();
+		assertFalse(stm32.bootloader("fw.hex"));
 	}
 
 	@Test
