@@ -72,9 +72,7 @@ public class StandInSTM32 {
 	byte[] receive(byte[] bytes) {
 		switch(mode) {
 			case APPLICATION:
-				if(bytes.length > 0) {
-					return new byte[] {(byte) application(bytes)};
-				}
+				return bytes.length > 0 ? new byte[] {(byte) application(bytes)} : new byte[0];
 			case RESET:
 				return new byte[0];
 			default:
@@ -137,9 +135,9 @@ public class StandInSTM32 {
 			}
 			used = 2;
 			command = in[0] & 0xff;
-			boolean known = command == 0x11 || command == 0x21 || command == 0x31 || command == 0x44;
-			answer.write(known && (in[0] ^ in[1]) == (byte) 0xFF ? ACK : NACK);
-			if(known && (in[0] ^ in[1]) == (byte) 0xFF) {
+			boolean taken = (command == 0x11 || command == 0x21 || command == 0x31 || command == 0x44) && (in[0] ^ in[1]) == (byte) 0xFF;
+			answer.write(taken ? ACK : NACK);
+			if(taken) {
 				step = command == 0x44 ? Step.ERASE : Step.ADDRESS;
 			}
 		}else if(step == Step.ADDRESS) {
