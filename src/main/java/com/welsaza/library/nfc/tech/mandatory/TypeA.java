@@ -55,12 +55,12 @@ public class TypeA extends Nfc {
 	// critical state
 	// status "true" the transceiver is in use, callers wait.
 	// status "false" the transceiver is free.
-	private static boolean mCriticalState = false;
+	private static volatile boolean mCriticalState = false;
 	/**
 	 * Guards a whole nfcCommunicate call, which may span two transceives. mCriticalState guards
 	 * each single transceive. Both are static, so every instance shares them.
 	 */
-	private static boolean mCriticalLongTermState = false;
+	private static volatile boolean mCriticalLongTermState = false;
 	
 	// E2PROM response flag
 	protected static boolean mE2Response = false;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.nfc.TagLostException;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -49,6 +51,29 @@ public class TypeATest {
 		assertEquals(0x44, typeA.getResponseFlags());
 		assertEquals(" - ", typeA.getShortFlag(typeA.getResponseFlags()));
 		assertArrayEquals(tag.tag().getId(), typeA.nfcCommunicate(Commands.ANTICOLLISION, null));
+	}
+
+	@Test
+	public void exchangesRightAfterRequestTagEndAndReadThePage() throws InterruptedException {
+		typeA.onNewIntent(activity, tag.intent());
+		typeA.nfcCommunicate(Commands.WRITE_EEPROM, new byte[] {4, 1, 2, 3, 4});
+		byte[][] page = new byte[1][];
+		// A hang spins on a busy flag and ignores interrupts: the test leaves its thread behind.
+		Thread exchanges = new Thread(() -> {
+			for(int i = 0 ; i < 5000 ; i++) {
+				typeA.requestTag();
+				page[0] = typeA.nfcCommunicate(Commands.READ_EEPROM, new byte[] {4});
+			}
+		});
+		exchanges.setDaemon(true);
+		exchanges.start();
+		exchanges.join(20000);
+		if(exchanges.isAlive()) {
+			// Free the busy flag that the stuck exchange holds, so that the tests after this one run.
+			ReflectionHelpers.setStaticField(TypeA.class, "mCriticalLongTermState", false);
+			fail("the exchanges hang");
+		}
+		assertArrayEquals(new byte[] {1, 2, 3, 4}, Arrays.copyOf(page[0], 4));
 	}
 
 	@Test
