@@ -266,6 +266,7 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
                 // ceil(2.5) = 3 sends: 60, 60 and 30.
                 int maxSends = (int) Math.ceil(BootloaderBuffer.getDataLengthRecord(rIndex) / 60.0d);
                 int bytesIndex = 0;
+                int recordAddress = Tools.parseByteArrayToInt(BootloaderBuffer.getAddrRecord(rIndex));
 
                 Log.i("SUC431x$bootloader", "Step 4 WRITE End of file?");
                 setResponseTime(3);
@@ -275,10 +276,8 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
                 for (int index = 0; index < maxSends; index++) {
                     int dataLength = Math.min(BootloaderBuffer.getDataLengthRecord(rIndex) - bytesIndex, 60);
                     splitData[index] = new byte[dataLength];
-                    // The offset is encoded in 4 bytes, and its first two bytes are then replaced
-                    // by the first two bytes of the record's address.
-                    splitAddress[index] = Tools.parseFixIntToByteArray(bytesIndex, 4);
-                    System.arraycopy(BootloaderBuffer.getAddrRecord(rIndex), 0, splitAddress[index], 0, 2);
+                    // The record's whole address plus the offset, encoded in 4 bytes.
+                    splitAddress[index] = Tools.parseFixIntToByteArray(recordAddress + bytesIndex, 4);
                     System.arraycopy(BootloaderBuffer.getDataRecord(rIndex), bytesIndex, splitData[index], 0, dataLength);
                     bytesIndex += dataLength;
                 }
@@ -309,10 +308,9 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
                 int dataLength = 0;
                 for (int index = 0; index < BootloaderBuffer.getDataLengthRecord(rIndex); index++) {
                     if (buffer[index] != BootloaderBuffer.getDataRecord(rIndex)[index]) {
-                        byte[] address = Tools.parseFixIntToByteArray(index, 4);
+                        byte[] address = Tools.parseFixIntToByteArray(recordAddress + index, 4);
                         dataLength = Math.min(BootloaderBuffer.getDataLengthRecord(rIndex) - index, 4);
                         byte[] dataWrite = new byte[dataLength];
-                        System.arraycopy(BootloaderBuffer.getAddrRecord(rIndex), 0, address, 0, 2);
                         System.arraycopy(BootloaderBuffer.getDataRecord(rIndex), index, dataWrite, 0, dataLength);
 
                         uartCommunicateWithReceiver(STM32Commands.BOOTLOADER_WRITE_MEMORY, address, dataWrite);

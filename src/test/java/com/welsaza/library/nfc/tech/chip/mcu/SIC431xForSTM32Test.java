@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SIC431xForSTM32Test {
@@ -68,6 +69,16 @@ public class SIC431xForSTM32Test {
 		assertTrue(stm32.bootloader("fw.s19"));
 		assertArrayEquals(BootloaderBufferTest.firmware(), flashed(200));
 		assertEquals(StandInSTM32.FLASH_START, tag.mcu.goAddress);
+	}
+
+	@Test
+	public void aHexFileAfterABootSectorIsFlashedAtItsOwnAddress() throws IOException {
+		onTag();
+		// app.hex: the first 96 bytes of fw.bin, made with objcopy --change-addresses 0x08004000.
+		BootloaderBufferTest.toWorkFolder("app.hex");
+		assertTrue(stm32.bootloader("app.hex"));
+		assertArrayEquals(Arrays.copyOf(BootloaderBufferTest.firmware(), 96), Arrays.copyOfRange(tag.mcu.flash, 0x4000, 0x4000 + 96));
+		assertEquals(StandInSTM32.FLASH_START + 0x4000, tag.mcu.goAddress);
 	}
 
 	@Test
