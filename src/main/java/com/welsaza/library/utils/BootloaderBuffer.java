@@ -3,6 +3,7 @@ package com.welsaza.library.utils;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
@@ -178,7 +179,7 @@ public class BootloaderBuffer {
 	 * @throws IOException
 	 */
 	private static void storeFile(String sFilename) throws IOException {
-		byte[] buffer = new byte[BUFFER_SIZE];
+		byte[] buffer = new byte[(int) new File(mPath+sFilename).length()]; // the whole file
 		mBufferedInput = new BufferedInputStream(new FileInputStream(mPath+sFilename));
 		
 		mFileSize = mBufferedInput.read(buffer);

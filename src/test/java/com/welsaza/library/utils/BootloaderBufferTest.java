@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootloaderBufferTest {
@@ -42,6 +43,31 @@ public class BootloaderBufferTest {
 		assertArrayEquals(new byte[] {0x08, 0x00, 0x00, 0x00}, BootloaderBuffer.getJumpRecord(0));
 		assertEquals(200, BootloaderBuffer.getDataLengthRecord(0));
 		assertArrayEquals(firmware(), BootloaderBuffer.getDataRecord(0));
+	}
+
+	@Test
+	public void aFileOfOver64KiBOfTextIsReadWhole() throws IOException {
+		// 40,000 bytes at address 0 in Intel-HEX lines of 16 bytes: 110,012 characters.
+		byte[] firmware = new byte[40000];
+		new Random(1).nextBytes(firmware);
+		StringBuilder hex = new StringBuilder();
+		for(int address = 0 ; address < firmware.length ; address += 16) {
+			byte[] line = new byte[21];
+			line[0] = 16;
+			line[1] = (byte) (address >> 8);
+			line[2] = (byte) address;
+			System.arraycopy(firmware, address, line, 4, 16);
+			for(int i = 0 ; i < 20 ; i++) {
+				line[20] -= line[i];
+			}
+			hex.append(':').append(Tools.parseByteArrayToHexString(line)).append('\n');
+		}
+		hex.append(":00000001FF\n");
+		new File(FileHandler.DEFAULT_WORK_FOLDER).mkdirs();
+		Files.writeString(new File(FileHandler.DEFAULT_WORK_FOLDER, "big.hex").toPath(), hex);
+
+		BootloaderBuffer.storeFileToBuffer("big.hex");
+		assertArrayEquals(firmware, BootloaderBuffer.getDataRecord(0));
 	}
 
 	@Test
