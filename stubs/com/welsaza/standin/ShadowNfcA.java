@@ -23,6 +23,11 @@ public class ShadowNfcA extends ShadowBasicTagTechnology {
 	}
 
 	@Implementation
+	protected int getMaxTransceiveLength() {
+		return 253; // what Android's NFC stack reports for NFC-A
+	}
+
+	@Implementation
 	protected void setTimeout(int timeout) {
 		// The stand-in answers at once.
 	}
