@@ -126,8 +126,18 @@ public class StandInTag {
 			case 0x52: // WUPA
 				return atqa();
 			case 0x93: // anticollision (NVB 20) or select (NVB 70), cascade level 1
-			case 0x95: // and level 2
-				return frame[1] == 0x20 ? tag.getId() : new byte[] {Registers.FLAG_NFC_SAK};
+			case 0x95: { // and level 2
+				if(frame[1] != 0x20) {
+					return new byte[] {Registers.FLAG_NFC_SAK};
+				}
+				// The 7-byte UID in two parts, each with its BCC: level 1 the cascade tag and UID0-2, level 2 UID3-6.
+				byte[] id = tag.getId();
+				byte[] part = frame[0] == (byte) 0x93 ? new byte[] {(byte) 0x88, id[0], id[1], id[2], 0} : new byte[] {id[3], id[4], id[5], id[6], 0};
+				for(int i = 0 ; i < 4 ; i++) {
+					part[4] ^= part[i];
+				}
+				return part;
+			}
 			case 0x30: { // READ: four pages, wrapping around
 				if((frame[1] & 0xff) >= pages) {
 					return new byte[] {Registers.FLAG_NFC_NAK};

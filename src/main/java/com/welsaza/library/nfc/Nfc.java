@@ -354,9 +354,12 @@ public class Nfc {
 
 	/**Retrieve the NFC interface information. */
 	private void setRFTechnology() {
-		// Both masks are cleared so that flags from a previous tag never carry over.
+		// Both masks and the NDEF interfaces are cleared so that nothing from a previous tag
+		// carries over.
 		mRFTechnology = TAG_UNKNOWN;
 		mRFTechnologyOptional = TAG_UNKNOWN;
+		mNdef = null;
+		mFormatable = null;
 		// Each tech name adds its flag. For NfcA, MifareClassic and Ndef, mRFTechnology becomes
 		// 0x21.
 		for(String tech : mTag.getTechList()) {
@@ -400,15 +403,13 @@ public class Nfc {
 					}
 				}
 			}else if(tech.contains("MifareClassic")) {
-				// MIFARE flags are recorded only when the tag also yields an NdefFormatable
-				// interface.
-				mFormatable = NdefFormatable.get(mTag);
-				if(mFormatable != null) {
+				mMifareClassic = MifareClassic.get(mTag);
+				if(mMifareClassic != null) {
 					mRFTechnologyOptional += TAG_MIFARE_CLASSIC;
 				}
 			}else if(tech.contains("MifareUltralight")) {
-				mFormatable = NdefFormatable.get(mTag);
-				if(mFormatable != null) {
+				mMifareUltralight = MifareUltralight.get(mTag);
+				if(mMifareUltralight != null) {
 					mRFTechnologyOptional += TAG_MIFARE_ULTRALIGHT;
 				}
 			}
@@ -455,8 +456,9 @@ public class Nfc {
 				synchronized(this) {
 					
 					try {
-						// When paused or pausing, onPause disables dispatch itself.
-						if(mState < STATE_RESUMING) {
+						// When paused or pausing, onPause disables dispatch itself; without an
+						// adapter there is no dispatch to disable.
+						if(mState < STATE_RESUMING || mNfcAdapter == null) {
 							return;
 						}
 						

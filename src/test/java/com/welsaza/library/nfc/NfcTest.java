@@ -81,6 +81,21 @@ public class NfcTest {
 	}
 
 	@Test
+	public void withoutNfcAnIntentWithoutTagIsLeftAlone() throws InterruptedException {
+		ShadowNfcAdapter.setNfcHardwareExists(false);
+		Nfc nfc = new Nfc(activity);
+		nfc.onResume(activity);
+		assertTrue(nfc.onNewIntent(activity, new Intent(Intent.ACTION_MAIN)));
+		assertFalse(nfc.isNfcTag());
+		// The disabling that the handler thread posts runs on the main thread, with no adapter to disable.
+		for(int i = 0 ; i < 500 && shadowOf(Looper.getMainLooper()).isIdle() ; i++) {
+			Thread.sleep(10);
+		}
+		assertFalse(shadowOf(Looper.getMainLooper()).isIdle());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
 	public void tagIntentsGiveTheTagsUidAndTechnologiesOneAfterAnother() {
 		Nfc nfc = new Nfc(activity);
 		StandInTag tag = null;

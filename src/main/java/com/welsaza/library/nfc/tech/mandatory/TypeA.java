@@ -13,6 +13,7 @@ import com.welsaza.library.utils.Preconditions;
 import com.welsaza.library.utils.Tools;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * NfcA wrapper. Static busy flags let only one transceive run at a time, and mResponseFlags
@@ -55,12 +56,13 @@ public class TypeA extends Nfc {
 	// critical state
 	// status "true" the transceiver is in use, callers wait.
 	// status "false" the transceiver is free.
-	private static volatile boolean mCriticalState = false;
+	private static final AtomicBoolean mCriticalState = new AtomicBoolean(false);
 	/**
 	 * Guards a whole nfcCommunicate call, which may span two transceives. mCriticalState guards
-	 * each single transceive. Both are static, so every instance shares them.
+	 * each single transceive. Both are static, so every instance shares them, and each is taken
+	 * by one atomic compare-and-set, so two callers never both go through.
 	 */
-	private static volatile boolean mCriticalLongTermState = false;
+	private static final AtomicBoolean mCriticalLongTermState = new AtomicBoolean(false);
 	
 	// E2PROM response flag
 	protected static boolean mE2Response = false;
@@ -124,11 +126,9 @@ public class TypeA extends Nfc {
 	 * @return receive_data
 	 */
 	public byte[] nfcTransceive(byte[] send_data) {
-		while(mCriticalState);
-		
 		// Set before connect so other callers spin until this exchange ends. It is cleared on
 		// every path, because all exceptions are caught below.
-		mCriticalState = true;
+		while(!mCriticalState.compareAndSet(false, true));
 		
 		byte[] receive_data = null;
 
@@ -156,7 +156,7 @@ public class TypeA extends Nfc {
 			}
 		}
 		
-		mCriticalState = false;
+		mCriticalState.set(false);
 		return receive_data;
 	}
 	
@@ -202,10 +202,8 @@ public class TypeA extends Nfc {
 		byte[] receive = null;
 		byte[] buffer = command.getBuffer(data);
 
-		while(mCriticalLongTermState);
-		
 		// critical state
-		mCriticalLongTermState = true;
+		while(!mCriticalLongTermState.compareAndSet(false, true));
 		// Reset before branching, so checkDataReceive reports 0x7f only for the EEPROM commands
 		// below.
 		mE2Response = false;
@@ -214,7 +212,7 @@ public class TypeA extends Nfc {
 		// flag.
 		if(buffer == null) {
 			if(DEBUG == true) Log.i("TypeA$nfcCommunicate", "Please check data input.");
-			mCriticalLongTermState = false;
+			mCriticalLongTermState.set(false);
 			return receive;
 		}
 
@@ -229,11 +227,11 @@ public class TypeA extends Nfc {
 
 			// cascading style
 			if(command.equals(Commands.ANTICOLLISION)) {
-				// The same level-1 buffer is sent twice. Only the second reply is returned and
+				// Level 1 is sent first, then level 2. Only the level-2 reply is returned and
 				// checked.
 				buffer = Commands.ANTICOLLISION_LEVEL1.getBuffer(data);
 				receive = nfcTransceive(buffer);
-				buffer = Commands.ANTICOLLISION_LEVEL1.getBuffer(data);
+				buffer = Commands.ANTICOLLISION_LEVEL2.getBuffer(data);
 				receive = nfcTransceive(buffer);
 				
 			} else if (command.equals(Commands.SELECTED)) {
@@ -279,7 +277,7 @@ public class TypeA extends Nfc {
 			Log.e("TypeA$nfcCommunicate", "NFC communicate exception.");
 		}
 		
-		mCriticalLongTermState = false;
+		mCriticalLongTermState.set(false);
 		
 		return receive;
 	}
@@ -310,7 +308,7 @@ public class TypeA extends Nfc {
      */
 	protected boolean checkCriticalState() {
 		// Non-short-circuit OR, so both flags are always read.
-		return (mCriticalState | mCriticalLongTermState);
+		return (mCriticalState.get() | mCriticalLongTermState.get());
 	}
     
     /**

@@ -188,6 +188,7 @@ public class TypeNdef extends Nfc {
     			// reads the size live.
     			if (!mWritable) {
     				displayMessage("Read-only tag.");
+    				mNdef.close();
     				return false;
     			}
 
@@ -195,6 +196,7 @@ public class TypeNdef extends Nfc {
 
     			if (mNdef.getMaxSize() < size) {
     				displayMessage("Tag doesn't have enough free space.");
+    				mNdef.close();
     				return false;
     			}
 
@@ -215,6 +217,7 @@ public class TypeNdef extends Nfc {
     				return true;
     			} catch (IOException e) {
     				displayMessage("Unable to format tag to NDEF.");
+    				mFormatable.close();
     				// This is caught by the outer catch, logged again and rethrown as a new
     				// IOException. Every failure therefore surfaces as IOException without a
     				// cause, and FormatException never escapes.

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class TypeATest {
@@ -50,7 +51,8 @@ public class TypeATest {
 		assertArrayEquals(new byte[] {0x44, 0x00}, typeA.nfcCommunicate(Commands.REQA, null));
 		assertEquals(0x44, typeA.getResponseFlags());
 		assertEquals(" - ", typeA.getShortFlag(typeA.getResponseFlags()));
-		assertArrayEquals(tag.tag().getId(), typeA.nfcCommunicate(Commands.ANTICOLLISION, null));
+		// Anticollision ends at cascade level 2: UID3-6 and their BCC.
+		assertArrayEquals(new byte[] {0x33, 0x44, 0x55, 0x66, 0x44}, typeA.nfcCommunicate(Commands.ANTICOLLISION, null));
 	}
 
 	@Test
@@ -70,7 +72,7 @@ public class TypeATest {
 		exchanges.join(20000);
 		if(exchanges.isAlive()) {
 			// Free the busy flag that the stuck exchange holds, so that the tests after this one run.
-			ReflectionHelpers.setStaticField(TypeA.class, "mCriticalLongTermState", false);
+			((AtomicBoolean) ReflectionHelpers.getStaticField(TypeA.class, "mCriticalLongTermState")).set(false);
 			fail("the exchanges hang");
 		}
 		assertArrayEquals(new byte[] {1, 2, 3, 4}, Arrays.copyOf(page[0], 4));

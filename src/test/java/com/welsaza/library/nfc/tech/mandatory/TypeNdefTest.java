@@ -58,10 +58,18 @@ public class TypeNdefTest {
 	}
 
 	@Test
-	public void aFormatableTagIsFormattedWithTheMessage() throws Exception {
+	public void aFormatableTagIsFormattedWithTheMessageAlsoAfterAnNdefTag() throws Exception {
 		StandInTag tag = StandInTag.ndefFormatable(UID);
 		assertTrue(onTag(tag).writeNDEF());
 		assertEquals(2, tag.ndefMessage.getRecords().length);
+
+		StandInTag ndefTag = StandInTag.ndef(new byte[] {0x04, 0x0a, 0x0b, 0x0c, 0x0d, 0x0e, 0x0f}, 128, true);
+		TypeNdef ndef = onTag(ndefTag);
+		StandInTag next = StandInTag.ndefFormatable(new byte[] {0x04, 0x1a, 0x1b, 0x1c, 0x1d, 0x1e, 0x1f});
+		assertTrue(ndef.onNewIntent(activity, next.intent()));
+		assertTrue(ndef.writeNDEF());
+		assertEquals(2, next.ndefMessage.getRecords().length);
+		assertNull(ndefTag.ndefMessage);
 	}
 
 	@Test
