@@ -34,6 +34,8 @@ public class SwipeAnimation {
 		flip_out_to_right = AnimationUtils.loadAnimation(context, R.anim.push_out_to_right);		
 		stay_still = AnimationUtils.loadAnimation(context, R.anim.stay_still);
 		viewFlipper.setDisplayedChild(position);
+		// The pages are counted anew by addLayout, also when a recreated screen sets up again.
+		maxPage = 0;
 		
 		listener = new View.OnTouchListener() {
             @Override

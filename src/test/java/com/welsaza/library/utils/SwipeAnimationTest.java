@@ -49,6 +49,17 @@ public class SwipeAnimationTest {
 		assertFalse(swipe(pages[0], 400, 100, 260));
 		assertFalse(swipe(pages[0], 400, 100, -260));
 		assertEquals(0, flipper.getDisplayedChild());
+
+		// A recreated screen sets up again and counts its own three pages.
+		ViewFlipper recreated = new ViewFlipper(activity);
+		SwipeAnimation.SetViewFlipper(activity, recreated);
+		for(int i = 0 ; i < pages.length ; i++) {
+			pages[i] = new FrameLayout(activity);
+			recreated.addView(pages[i]);
+			SwipeAnimation.addLayout(pages[i]);
+		}
+		swipe(pages[0], 100, 400, 0);
+		assertEquals(2, recreated.getDisplayedChild());
 	}
 
 	private static boolean swipe(FrameLayout page, float fromX, float toX, float dy) {
