@@ -8,7 +8,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stand-in for an STM32 on the SIC431x's UART, not the real MCU. Its reset and BOOT0 lines are the
@@ -37,6 +39,10 @@ public class StandInSTM32 {
 	public byte[] clock;
 	/** The payloads of the last whole file, from its first packet to its single (last) one. */
 	public byte[] file;
+	/** Flash offsets whose next write does not take, though the bootloader answers ACK. */
+	public final Set<Integer> weakCells = new HashSet<>();
+	/** A write-protected flash: the bootloader answers NACK to erase and write, and the flash keeps its bytes. */
+	public boolean writeProtected;
 
 	private Mode mode = Mode.APPLICATION;
 	private byte lines = STM32Registers.RESETPIN;
@@ -181,10 +187,15 @@ public class StandInSTM32 {
 			int count = (in[0] & 0xff) + 1;
 			used = count + 2;
 			int offset = address - FLASH_START;
-			if(xor(in, 0, count + 1) != in[count + 1] || offset + count > flash.length) {
+			if(xor(in, 0, count + 1) != in[count + 1] || offset + count > flash.length || writeProtected) {
 				answer.write(NACK);
 			}else{
 				System.arraycopy(in, 1, flash, offset, count);
+				for(int i = offset ; i < offset + count ; i++) {
+					if(weakCells.remove(i)) {
+						flash[i] = (byte) 0xFF;
+					}
+				}
 				answer.write(ACK);
 			}
 			step = Step.COMMAND;
@@ -194,7 +205,7 @@ public class StandInSTM32 {
 			}
 			used = 3;
 			boolean mass = in[0] == (byte) 0xFF && (in[1] & 0xff) >= 0xFD;
-			if(mass && xor(in, 0, 2) == in[2]) {
+			if(mass && xor(in, 0, 2) == in[2] && !writeProtected) {
 				Arrays.fill(flash, (byte) 0xFF);
 				answer.write(ACK);
 			}else{

@@ -26,7 +26,7 @@ public class BootloaderBuffer {
 	private static final byte START_CODE_INTEL_HEX	= ':';	// .HEX
 	private static final byte START_CODE_S_RECORD	= 'S';	// .S19
 	
-	private static final int BUFFER_SIZE					= 		0xFFFF;
+	private static final int BUFFER_SIZE					= 		0x10000;				// a whole 64 KiB segment
 	public static final int INTEL_HEX_DATA_RECORD			= 		0x0000;					// data address - 00
 	public static final int INTEL_HEX_END_OF_FILE_RECORD	= 		0x0001;					// end of record - 01
 	public static final int INTEL_HEX_EXTENDED_SEGMENT_ADDRESS_RECORD	= 	0x0002;			// data extension address - 02
@@ -68,7 +68,7 @@ public class BootloaderBuffer {
 			
 			while (!isLoading) {
 				//get buffer & check sum
-				ReadHexDataLineByLine(i);
+				if (ReadHexDataLineByLine(i) == null) throw new IOException("Checksum error in line " + (i + 1));
 				
 				switch (HexFile.mRecordType) {
 					case (INTEL_HEX_DATA_RECORD): //0x0000
@@ -80,7 +80,8 @@ public class BootloaderBuffer {
 						
 						if (records[rIndex].mStartAddress > HexFile.mAddress) records[rIndex].mStartAddress = HexFile.mAddress;
 						
-						records[rIndex].mDataLength += rangeDataLength(HexFile.mByteCount);
+						// the end of the record's data so far; the end of file takes its start off
+						records[rIndex].mDataLength = Math.max(records[rIndex].mDataLength, rangeDataLength(HexFile.mAddress + HexFile.mByteCount));
 						break;
 					case (S_RECORD_S1_DATA_SEQUENCE): //0x0054
 					case (S_RECORD_S2_DATA_SEQUENCE): //0x0055
@@ -135,13 +136,17 @@ public class BootloaderBuffer {
 						if ( (mBufferString.length) == (i + 1) ) isLoading = true;
 						break;
 					case (INTEL_HEX_END_OF_FILE_RECORD): //0x0001
-						byte[] exData = new byte[records[rIndex].mDataLength];
-						System.arraycopy(records[rIndex].mDataRecord, records[rIndex].mStartAddress, exData, 0, records[rIndex].mDataLength);
-						// match address to startAddress 16 bit
-						System.arraycopy(Tools.parseFixIntToByteArray(records[rIndex].mStartAddress, 2), 0, records[rIndex].mAddrRecord, 2, 2);
-							// optimum buffer
-						records[rIndex].mDataRecord = new byte[records[rIndex].mDataLength];
-						System.arraycopy(exData, 0, records[rIndex].mDataRecord, 0, records[rIndex].mDataLength);
+						for (rIndex = 0; rIndex < records.length; rIndex++) { // every segment's record
+							// the data from the start address on; a record without data stays empty
+							records[rIndex].mDataLength -= Math.min(records[rIndex].mStartAddress, records[rIndex].mDataLength);
+							byte[] exData = new byte[records[rIndex].mDataLength];
+							System.arraycopy(records[rIndex].mDataRecord, records[rIndex].mStartAddress, exData, 0, records[rIndex].mDataLength);
+							// match address to startAddress 16 bit
+							System.arraycopy(Tools.parseFixIntToByteArray(records[rIndex].mStartAddress, 2), 0, records[rIndex].mAddrRecord, 2, 2);
+								// optimum buffer
+							records[rIndex].mDataRecord = new byte[records[rIndex].mDataLength];
+							System.arraycopy(exData, 0, records[rIndex].mDataRecord, 0, records[rIndex].mDataLength);
+						}
 						// finish
 						isLoading = true;
 						break;

@@ -380,7 +380,7 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
             GPIO_Out = recv[1];
 
         } catch (final Exception e) {
-            Log.i(SIC431x.class.getSimpleName() + "$" + "sync", e.getMessage());
+            Log.i(SIC431x.class.getSimpleName() + "$" + "sync", e.toString());
             throw new IOException();
         }
     }
@@ -482,7 +482,7 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
             if (sendCompleted()!=true) return; // Communication Fail.
 
         } catch (final Exception e) {
-            if(e!=null) Log.e(SIC431x.class.getSimpleName() + "$" + "initUART", e.getMessage());
+            if(e!=null) Log.e(SIC431x.class.getSimpleName() + "$" + "initUART", e.toString());
         }
     }
 

@@ -194,7 +194,7 @@ public enum UARTCommands implements CommandsHandler{
 			// error buffer of null argument
 			Preconditions.checkNotNull(data);
 			// error buffer output of range input array
-			Preconditions.checkPositionIndexes(min_size-1, data.length, max_size);
+			Preconditions.checkPositionIndexes(min_size, data.length, max_size);
 			return true;
 		} catch (Exception e) {
 			Log.e("UARTCommands$checkDataBuffer", e.getMessage());

@@ -201,7 +201,7 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
                 receive = nfcCommunicate(duplex, payload);
             }
         }catch (Exception e) {
-            Log.e("SIC431x$uartCommunicate", e.getMessage());
+            Log.e("SIC431x$uartCommunicate", e.toString());
             cleanFlags();
         }
         return receive;
@@ -252,6 +252,7 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
 
             Log.i("SUC431x$bootloader", "Step 2 Bootloader INIT");
             uartCommunicateWithReceiver(STM32Commands.ENTER_BOOTLOADER);
+            if (!isBootloaderSuccess()) throw new IOException("No ACK to Bootloader INIT");
 
             Log.i("SUC431x$bootloader", "Step 3 ERASE");
             // The response time is set again before the erase, write and read phases.
@@ -259,6 +260,7 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
             setResponseTime(5);
             buffer = STM32Registers.EXTENDED_EREASE_MEMORY_GLOBAL_MASS;
             uartCommunicateWithReceiver(STM32Commands.BOOTLOADER_EXTENDED_ERASE_MEMORY, buffer);
+            if (!isBootloaderSuccess()) throw new IOException("No ACK to ERASE");
 
             for (int rIndex = 0; rIndex < BootloaderBuffer.getLengthRecords(); rIndex++) {
 
@@ -284,6 +286,7 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
 
                 for (int index = 0; index < maxSends; index++) {
                     uartCommunicateWithReceiver(STM32Commands.BOOTLOADER_WRITE_MEMORY, splitAddress[index], splitData[index]);
+                    if (!isBootloaderSuccess()) throw new IOException("No ACK to WRITE");
                 }
 
                 Log.i("SUC431x$bootloader", "Step 5 READ End of file?");
@@ -314,16 +317,19 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
                         System.arraycopy(BootloaderBuffer.getDataRecord(rIndex), index, dataWrite, 0, dataLength);
 
                         uartCommunicateWithReceiver(STM32Commands.BOOTLOADER_WRITE_MEMORY, address, dataWrite);
-                        index += dataLength;
+                        if (!isBootloaderSuccess()) throw new IOException("No ACK to WRITE");
+                        // the loop's own step then goes to the byte right after the rewritten ones
+                        index += dataLength - 1;
                     }
                 }
-
-                Log.i("SUC431x$bootloader", "Step 6 Go to start address");
-                uartCommunicate(STM32Commands.BOOTLOADER_GO, BootloaderBuffer.getJumpRecord(rIndex));
             }
 
+            // Once every record is written: the last record holds a HEX file's start address.
+            Log.i("SUC431x$bootloader", "Step 6 Go to start address");
+            uartCommunicate(STM32Commands.BOOTLOADER_GO, BootloaderBuffer.getJumpRecord(BootloaderBuffer.getLengthRecords() - 1));
+
         } catch (Exception e) {
-            Log.e("SIC431x$Bootloader", e.getMessage());
+            Log.e("SIC431x$Bootloader", e.toString());
             exitBootloader();
             return false;
         }
@@ -344,10 +350,11 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
 
     /**
      * If the file cannot be read, divideFile returns no chunks, nothing is sent, and the result is
-     * true.
+     * false.
      */
     public boolean fileTansfer(String filename) {
         byte[][] data = divideFile(filename);
+        if (data.length == 0) return false;
 
         int dalen = data.length;
         int index = 0;

@@ -3,6 +3,7 @@ package com.welsaza.library.nfc.tech.chip.mcu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
@@ -47,10 +49,12 @@ public class SIC431xForSTM32Test {
 	}
 
 	@Test
-	public void aHexFileIsFlashedAndStartedAndAMissingFileWritesNothing() throws IOException {
+	public void aHexFileIsFlashedAndStartedAndAMissingFileOrAProtectedFlashFails() throws IOException {
 		onTag();
 		assertFalse(stm32.bootloader("missing.hex"));
 		assertArrayEquals(new byte[] {-1, -1, -1, -1}, flashed(4));
+		// Android's Log throws on a null message.
+		assertNotNull(ShadowLog.getLogsForTag("SIC431x$Bootloader").get(0).msg);
 
 		BootloaderBufferTest.toWorkFolder("fw.hex");
 		assertTrue(stm32.bootloader("fw.hex"));
@@ -58,8 +62,25 @@ public class SIC431xForSTM32Test {
 		assertEquals(StandInSTM32.FLASH_START, tag.mcu.goAddress);
 		assertFalse(tag.mcu.inBootloader());
 
+		// The bootloader answers NACK to the erase and the writes.
+		tag.mcu.writeProtected = true;
+		assertFalse(stm32.bootloader("fw.hex"));
+		assertFalse(tag.mcu.inBootloader());
+		tag.mcu.writeProtected = false;
+
 		tag.remove();
 		assertFalse(stm32.bootloader("fw.hex"));
+	}
+
+	@Test
+	public void bytesThatDidNotTakeAreWrittenAgainEachOne() throws IOException {
+		onTag();
+		BootloaderBufferTest.toWorkFolder("fw.hex");
+		// Two cells, the second right after the four bytes that a rewrite of the first sends.
+		tag.mcu.weakCells.add(0x10);
+		tag.mcu.weakCells.add(0x14);
+		assertTrue(stm32.bootloader("fw.hex"));
+		assertArrayEquals(BootloaderBufferTest.firmware(), flashed(200));
 	}
 
 	@Test
@@ -69,6 +90,13 @@ public class SIC431xForSTM32Test {
 		assertTrue(stm32.bootloader("fw.s19"));
 		assertArrayEquals(BootloaderBufferTest.firmware(), flashed(200));
 		assertEquals(StandInSTM32.FLASH_START, tag.mcu.goAddress);
+
+		// two.s19: fw.s19, then the first 96 bytes of fw.bin at 0x08004000 under a header of their own.
+		BootloaderBufferTest.toWorkFolder("two.s19");
+		assertTrue(stm32.bootloader("two.s19"));
+		assertArrayEquals(BootloaderBufferTest.firmware(), flashed(200));
+		assertArrayEquals(Arrays.copyOf(BootloaderBufferTest.firmware(), 96), Arrays.copyOfRange(tag.mcu.flash, 0x4000, 0x4000 + 96));
+		assertEquals(StandInSTM32.FLASH_START + 0x4000, tag.mcu.goAddress);
 	}
 
 	@Test
@@ -107,7 +135,7 @@ public class SIC431xForSTM32Test {
 		onTag();
 		File folder = new File(FileHandler.DEFAULT_WORK_FOLDER);
 		folder.mkdirs();
-		assertTrue(stm32.fileTansfer(new File(folder, "missing.txt").getPath()));
+		assertFalse(stm32.fileTansfer(new File(folder, "missing.txt").getPath()));
 		assertNull(tag.mcu.file);
 
 		byte[] data = new byte[100];
