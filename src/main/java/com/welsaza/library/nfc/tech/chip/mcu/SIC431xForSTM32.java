@@ -7,6 +7,7 @@ import android.util.Log;
 import com.welsaza.library.nfc.CommandsHandler;
 import com.welsaza.library.nfc.tech.chip.SIC431x;
 import com.welsaza.library.nfc.tech.chip.SICCommands;
+import com.welsaza.library.nfc.tech.chip.SICRegisters;
 import com.welsaza.library.nfc.tech.chip.inf.GPIOHandler;
 import com.welsaza.library.nfc.tech.chip.inf.UARTHandler;
 import com.welsaza.library.nfc.tech.optional.UARTCommands;
@@ -212,11 +213,10 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
         super.checkDataReceive(buffer);
         try {
             Preconditions.checkNotNull(buffer);
-            // 0x79 is the bootloader ACK, 0x1F its NACK
-            if (buffer[1] == 0x79 || buffer[1] == 0x1F) {
+            if (buffer[1] == STM32Registers.FLAG_BL_ACK || buffer[1] == STM32Registers.FLAG_BL_NACK) {
                 mBLResponseFlags = buffer[1];
             } else {
-                mBLResponseFlags = 0;
+                mBLResponseFlags = STM32Registers.FLAG_BL_NULL;
             }
         } catch (Exception e) {
             // ignore malformed responses
@@ -228,7 +228,7 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
      * answers. A NACK or any other byte gives false.
      */
     public boolean isBootloaderSuccess() {
-        if (mBLResponseFlags == 0x79 && isTagAlive()) {
+        if (mBLResponseFlags == STM32Registers.FLAG_BL_ACK && isTagAlive()) {
             return true;
         }
         return false;
@@ -241,23 +241,23 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
         byte[][] splitAddress;
 
         try {
-            Log.i("SUC431x$bootloader", "Step 0 Check file");
+            Log.i("SIC431x$bootloader", "Step 0 Check file");
             BootloaderBuffer.storeFileToBuffer(filename);
 
-            Log.i("SUC431x$bootloader", "Step 1 Prepare Bootloader");
-            setPinGPIOOutputDirection(-96);
-            setPinGPIOLogicHigh(-96);
-            setPinGPIOLogicLow(-128);
-            setPinGPIOLogicHigh(-128);
+            Log.i("SIC431x$bootloader", "Step 1 Prepare Bootloader");
+            setPinGPIOOutputDirection(STM32Registers.BOOT0PIN | STM32Registers.RESETPIN);
+            setPinGPIOLogicHigh(STM32Registers.BOOT0PIN | STM32Registers.RESETPIN);
+            setPinGPIOLogicLow(STM32Registers.RESETPIN);
+            setPinGPIOLogicHigh(STM32Registers.RESETPIN);
 
-            Log.i("SUC431x$bootloader", "Step 2 Bootloader INIT");
+            Log.i("SIC431x$bootloader", "Step 2 Bootloader INIT");
             uartCommunicateWithReceiver(STM32Commands.ENTER_BOOTLOADER);
             if (!isBootloaderSuccess()) throw new IOException("No ACK to Bootloader INIT");
 
-            Log.i("SUC431x$bootloader", "Step 3 ERASE");
+            Log.i("SIC431x$bootloader", "Step 3 ERASE");
             // The response time is set again before the erase, write and read phases.
-            // exitBootloader sets it back to 0.
-            setResponseTime(5);
+            // exitBootloader sets it back to 1 ms.
+            setResponseTime(SICRegisters.TRXRU_RESPONSE_TIME_32_MS);
             buffer = STM32Registers.EXTENDED_EREASE_MEMORY_GLOBAL_MASS;
             uartCommunicateWithReceiver(STM32Commands.BOOTLOADER_EXTENDED_ERASE_MEMORY, buffer);
             if (!isBootloaderSuccess()) throw new IOException("No ACK to ERASE");
@@ -270,8 +270,8 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
                 int bytesIndex = 0;
                 int recordAddress = Tools.parseByteArrayToInt(BootloaderBuffer.getAddrRecord(rIndex));
 
-                Log.i("SUC431x$bootloader", "Step 4 WRITE End of file?");
-                setResponseTime(3);
+                Log.i("SIC431x$bootloader", "Step 4 WRITE End of file?");
+                setResponseTime(SICRegisters.TRXRU_RESPONSE_TIME_8_MS);
                 splitData = new byte[maxSends][];
                 splitAddress = new byte[maxSends][];
 
@@ -289,8 +289,8 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
                     if (!isBootloaderSuccess()) throw new IOException("No ACK to WRITE");
                 }
 
-                Log.i("SUC431x$bootloader", "Step 5 READ End of file?");
-                setResponseTime(6);
+                Log.i("SIC431x$bootloader", "Step 5 READ End of file?");
+                setResponseTime(SICRegisters.TRXRU_RESPONSE_TIME_64_MS);
                 bytesIndex = 0;
                 buffer = new byte[BootloaderBuffer.getDataLengthRecord(rIndex)];
 
@@ -325,7 +325,7 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
             }
 
             // Once every record is written: the last record holds a HEX file's start address.
-            Log.i("SUC431x$bootloader", "Step 6 Go to start address");
+            Log.i("SIC431x$bootloader", "Step 6 Go to start address");
             uartCommunicate(STM32Commands.BOOTLOADER_GO, BootloaderBuffer.getJumpRecord(BootloaderBuffer.getLengthRecords() - 1));
 
         } catch (Exception e) {
@@ -339,10 +339,10 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
 
     private void exitBootloader() {
         try {
-            setPinGPIOLogicLow(32);                                     //Sync
-            setPinGPIOLogicLow(-128);                                   //Sync
-            setPinGPIOLogicHigh(-128);                                  //Sync
-            setResponseTime(0x00);
+            setPinGPIOLogicLow(STM32Registers.BOOT0PIN);                //Sync
+            setPinGPIOLogicLow(STM32Registers.RESETPIN);                //Sync
+            setPinGPIOLogicHigh(STM32Registers.RESETPIN);               //Sync
+            setResponseTime(SICRegisters.TRXRU_RESPONSE_TIME_1_MS);
         } catch (Exception e) {
             Log.e("SIC431x$Bootloader", "Last step exit bootloader");
         }
@@ -396,8 +396,7 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
         String filename;
         int fullSize;
         try {
-            BufferedInputStream bufferTemp;
-            bufferTemp = new BufferedInputStream(new FileInputStream(fullfilename));
+            BufferedInputStream bufferTemp = new BufferedInputStream(new FileInputStream(fullfilename));
             filename = FileUtils.getFileNameFromFilePath(fullfilename);
             // A name without a dot makes indexOf return -1, so substring throws and the result is
             // an empty array.
