@@ -9,6 +9,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.welsaza.library.nfc.CommandsHandler;
+import com.welsaza.library.nfc.tech.Registers;
 import com.welsaza.library.nfc.tech.chip.inf.GPIOHandler;
 import com.welsaza.library.nfc.tech.chip.inf.UARTHandler;
 import com.welsaza.library.nfc.tech.mandatory.TypeA;
@@ -81,7 +82,7 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
                     // setTimeout needs API 14; older platforms keep the default timeout.
                     if(Build.VERSION.SDK_INT>=14)
                         mNfcA.setTimeout(100);
-                    mNfcA.transceive(new byte[] {(byte) 0xB6, (byte) 0x03, (byte) 0xFF});
+                    mNfcA.transceive(new byte[] {(byte) 0xB6, SICRegisters.REG_ADDR_TRXRU_RESPONSE_TIME, (byte) 0xFF});
                     mNfcA.transceive(new byte[] {(byte) 0xB3, (byte) 0x00});
                     mNfcA.transceive(new byte[] {(byte) 0xB0});
                     mNfcA.close();
@@ -97,15 +98,15 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
         // A 0x7E flag byte is rewritten. A CLEAR_FLAGS (0xB4) reply marks the chip as rev A and
         // becomes 0x7B. Any other command becomes 0x7D, which sendCompleted treats as failure,
         // unless rev A was already seen. send_data must hold at least one byte.
-        if(mResponseFlags==0x7E){	// Workaround for Broadcom NFC chips.
+        if(mResponseFlags==Registers.FLAG_EXCEPTION){	// Workaround for Broadcom NFC chips.
             if(send_data[0]==(byte) 0xB4){
                 mBroadcomRevA = true;
-                mResponseFlags = 0x7B;
+                mResponseFlags = Registers.FLAG_BROADCOM;
             }
             else if(mBroadcomRevA==false)
-                mResponseFlags = 0x7D;
+                mResponseFlags = Registers.FLAG_DISAPPEAR;
             else
-                mResponseFlags = 0x7B;
+                mResponseFlags = Registers.FLAG_BROADCOM;
         }
         return receive_data;
     }
@@ -114,7 +115,7 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
         // This calls super.nfcTransceive, so the 0x7E rewrite above does not apply. It reads
         // register 0x01 and returns the data byte after the flag byte, or 0 on failure or a short
         // reply.
-        final byte[] pwr_status	= super.nfcTransceive(new byte[] { (byte) 0xB5, (byte) 0x01} );
+        final byte[] pwr_status	= super.nfcTransceive(new byte[] { (byte) 0xB5, SICRegisters.REG_ADDR_POWER_STATUS} );
         if(super.sendCompleted()&&pwr_status!=null&&pwr_status.length > 1)
             return pwr_status[1];
         return (byte) 0x00;
@@ -123,39 +124,39 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
     @Override
     public String getShortFlag(final int flag) {
         switch(flag) {
-            case 0x1A: return "B_ACK";
+            case SICRegisters.FLAG_B_ACK: return "B_ACK";
             default:
                 // Only matches a sign-extended byte with bit 7 set, i.e. an int from -128 to -1.
                 // For example (byte) 0x85 gives "DL_FIFO_OVF/UL_FIFO_OVF", and (byte) 0x80 alone
                 // gives an empty string. The int 0x85 (133) falls through to super.
-                if((flag & 0xFFFFFF80)==(0xFFFFFF80)) {
+                if((flag & SICRegisters.FLAG_B_NAK)==(SICRegisters.FLAG_B_NAK)) {
                     String rtFlag="";
-                    if((flag & 0x01)==(0x01)) {
+                    if((flag & SICRegisters.FLAG_B_NAK_DL_FIFO_OVF)==(SICRegisters.FLAG_B_NAK_DL_FIFO_OVF)) {
                         if(rtFlag!="") rtFlag += "/";
                         rtFlag += "DL_FIFO_OVF";
                     }
 
-                    if((flag & 0x02)==(0x02)) {
+                    if((flag & SICRegisters.FLAG_B_NAK_UL_FIFO_EMP)==(SICRegisters.FLAG_B_NAK_UL_FIFO_EMP)) {
                         if(rtFlag!="") rtFlag += "/";
                         rtFlag += "UL_FIFO_EMP";
                     }
 
-                    if((flag & 0x04)==(0x04)) {
+                    if((flag & SICRegisters.FLAG_B_NAK_UL_FIFO_OVF)==(SICRegisters.FLAG_B_NAK_UL_FIFO_OVF)) {
                         if(rtFlag!="") rtFlag += "/";
                         rtFlag += "UL_FIFO_OVF";
                     }
 
-                    if((flag & 0x08)==(0x08)) {
+                    if((flag & SICRegisters.FLAG_B_NAK_RSPW_LOW)==(SICRegisters.FLAG_B_NAK_RSPW_LOW)) {
                         if(rtFlag!="") rtFlag += "/";
                         rtFlag += "PWR_LOW";
                     }
 
-                    if((flag & 0x10)==(0x10)) {
+                    if((flag & SICRegisters.FLAG_B_NAK_XVDD_DROP)==(SICRegisters.FLAG_B_NAK_XVDD_DROP)) {
                         if(rtFlag!="") rtFlag += "/";
                         rtFlag += "XVDD_DROP";
                     }
 
-                    if((flag & 0x20)==(0x20)) {
+                    if((flag & SICRegisters.FLAG_B_NAK_UART_FAIL)==(SICRegisters.FLAG_B_NAK_UART_FAIL)) {
                         if(rtFlag!="") rtFlag += "/";
                         rtFlag += "UART_FAIL";
                     }
@@ -169,16 +170,16 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
     @Override
     public String getFlagString(final int flag) {
         switch(flag) {
-            case 0x01: return "Downlink FIFO Overflow. (DL_FIFO_OVF)";
-            case 0x02: return "Uplink FIFO Empty. (UL_FIFO_EMP)";
-            case 0x04: return "Uplink FIFO Overflow. (UL_FIFO_OVF)";
-            case 0x08: return "Insufficient input RF power. (PWR_LOW)";
-            case 0x10: return "Voltage on XVDD Drop. (XVDD_DROP)";
-            case 0x20: return "UART is fail. (UART_FAIL)";
+            case SICRegisters.FLAG_B_NAK_DL_FIFO_OVF: return "Downlink FIFO Overflow. (DL_FIFO_OVF)";
+            case SICRegisters.FLAG_B_NAK_UL_FIFO_EMP: return "Uplink FIFO Empty. (UL_FIFO_EMP)";
+            case SICRegisters.FLAG_B_NAK_UL_FIFO_OVF: return "Uplink FIFO Overflow. (UL_FIFO_OVF)";
+            case SICRegisters.FLAG_B_NAK_RSPW_LOW: return "Insufficient input RF power. (PWR_LOW)";
+            case SICRegisters.FLAG_B_NAK_XVDD_DROP: return "Voltage on XVDD Drop. (XVDD_DROP)";
+            case SICRegisters.FLAG_B_NAK_UART_FAIL: return "UART is fail. (UART_FAIL)";
 
             // (byte) 0x80 is the int -128, so this matches a sign-extended flag byte, not 128.
-            case (byte) 0x80: return "Negative Acknowledge. (B_NAK)";
-            case 0x1A: return "Positive acknowledge indicate operation is successful. (B_ACK)";
+            case SICRegisters.FLAG_B_NAK: return "Negative Acknowledge. (B_NAK)";
+            case SICRegisters.FLAG_B_ACK: return "Positive acknowledge indicate operation is successful. (B_ACK)";
             default:   return super.getFlagString(flag);
         }
     }
@@ -200,7 +201,7 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
      */
     public void setResponseTime(final int time) {
         // Only the low 8 bits are written, e.g. 300 is sent as 44.
-        configRegister((byte) 0x03, (byte) time);
+        configRegister(SICRegisters.REG_ADDR_TRXRU_RESPONSE_TIME, (byte) time);
     }
 
     public byte[] clearFlagsRegister() {
@@ -213,20 +214,20 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
     public static String getRegisterPageString(final int addr) {
         String cntReg;
         switch(addr) {
-            case 0x00: cntReg = "Register Address: UART Status";    break;
-            case 0x01: cntReg = "Register Address: Power Status";   break;
-            case 0x03: cntReg = "Register Address: TRxRU Response time";  break;
-            case 0x04: cntReg = "Register Address: Byte Configuration";   break;
-            case 0x05: cntReg = "Register Address: UART Clock Divider 1"; break;
-            case 0x06: cntReg = "Register Address: UART Clock Divider 2"; break;
-            case 0x07: cntReg = "Register Address: OSC Tuning";           break;
-            case 0x08: cntReg = "Register Address: GPIO Direction";   break;
-            case 0x09: cntReg = "Register Address: GPIO Mode";  break;
-            case 0x0A: cntReg = "Register Address: GPIO Out";   break;
-            case 0x0B: cntReg = "Register Address: GPIO In";    break;
-            case 0x0C: cntReg = "Register Address: GPIO Pull-up";   break;
-            case 0x0D: cntReg = "Register Address: Peripheral Config";    break;
-            case 0x0E: cntReg = "Register Address: Peripheral Adjustment";break;
+            case SICRegisters.REG_ADDR_UART_STATUS: cntReg = "Register Address: UART Status";    break;
+            case SICRegisters.REG_ADDR_POWER_STATUS: cntReg = "Register Address: Power Status";   break;
+            case SICRegisters.REG_ADDR_TRXRU_RESPONSE_TIME: cntReg = "Register Address: TRxRU Response time";  break;
+            case SICRegisters.REG_ADDR_UART_FRAME: cntReg = "Register Address: Byte Configuration";   break;
+            case SICRegisters.REG_ADDR_UART_DIVIDER_M: cntReg = "Register Address: UART Clock Divider 1"; break;
+            case SICRegisters.REG_ADDR_UART_DIVIDER_N: cntReg = "Register Address: UART Clock Divider 2"; break;
+            case SICRegisters.REG_ADDR_OSC_TUNING: cntReg = "Register Address: OSC Tuning";           break;
+            case SICRegisters.REG_ADDR_GPIO_DIRECTION: cntReg = "Register Address: GPIO Direction";   break;
+            case SICRegisters.REG_ADDR_GPIO_MODE: cntReg = "Register Address: GPIO Mode";  break;
+            case SICRegisters.REG_ADDR_GPIO_OUT: cntReg = "Register Address: GPIO Out";   break;
+            case SICRegisters.REG_ADDR_GPIO_IN: cntReg = "Register Address: GPIO In";    break;
+            case SICRegisters.REG_ADDR_GPIO_PULLUP: cntReg = "Register Address: GPIO Pull-up";   break;
+            case SICRegisters.REG_ADDR_PERIPHERAL_CONFIG: cntReg = "Register Address: Peripheral Config";    break;
+            case SICRegisters.REG_ADDR_PERIPHERAL_ADJUSTMENT: cntReg = "Register Address: Peripheral Adjustment";break;
             default:   cntReg = "Register is not found!!";
         }
         return cntReg;
@@ -266,11 +267,11 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
         // written for any other address.
         byte result = 0x00;
         switch (addr) {
-            case 0x08: setGPIOBitDirection(bit, val); result = GPIO_Dir;
+            case SICRegisters.REG_ADDR_GPIO_DIRECTION: setGPIOBitDirection(bit, val); result = GPIO_Dir;
                 break;
-            case 0x09: setGPIOBitMode(bit, val); result = GPIO_Mode;
+            case SICRegisters.REG_ADDR_GPIO_MODE: setGPIOBitMode(bit, val); result = GPIO_Mode;
                 break;
-            case 0x0A: setGPIOBitOut(bit, val); result = GPIO_Out;
+            case SICRegisters.REG_ADDR_GPIO_OUT: setGPIOBitOut(bit, val); result = GPIO_Out;
                 break;
             default:
                 Log.i(SIC431x.class.getSimpleName() + "$" + "configGPIO", "the address is incorrect.");
@@ -286,7 +287,7 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
     @Override
     public void setGPIODirection(final byte GPIO_Dir) {
         this.GPIO_Dir = GPIO_Dir;
-        configRegister((byte) 0x08, GPIO_Dir) ;
+        configRegister(SICRegisters.REG_ADDR_GPIO_DIRECTION, GPIO_Dir) ;
     }
 
     @Override
@@ -296,7 +297,7 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
         final byte bit = (byte) pos;
         if (val==0) GPIO_Dir &=~bit;
         else GPIO_Dir |= bit;
-        configRegister((byte) 0x08, GPIO_Dir) ;
+        configRegister(SICRegisters.REG_ADDR_GPIO_DIRECTION, GPIO_Dir) ;
     }
 
     @Override
@@ -307,7 +308,7 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
     @Override
     public void setGPIOMode(final byte GPIO_Mode) {
         this.GPIO_Mode = GPIO_Mode;
-        configRegister((byte) 0x09, GPIO_Mode) ;
+        configRegister(SICRegisters.REG_ADDR_GPIO_MODE, GPIO_Mode) ;
     }
 
     @Override
@@ -315,7 +316,7 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
         final byte bit = (byte) pos;
         if (val==0) GPIO_Mode &=~bit;
         else GPIO_Mode |= bit;
-        configRegister((byte) 0x09, GPIO_Mode) ;
+        configRegister(SICRegisters.REG_ADDR_GPIO_MODE, GPIO_Mode) ;
     }
 
     @Override
@@ -326,7 +327,7 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
     @Override
     public void setGPIOOut(final byte GPIO_Out) {
         this.GPIO_Out = GPIO_Out;
-        configRegister((byte) 0x0A, GPIO_Out) ;
+        configRegister(SICRegisters.REG_ADDR_GPIO_OUT, GPIO_Out) ;
 
     }
 
@@ -335,7 +336,7 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
         final byte bit = (byte) pos;
         if (val==0) GPIO_Out &=~bit;
         else GPIO_Out |= bit;
-        configRegister((byte) 0x0A, GPIO_Out) ;
+        configRegister(SICRegisters.REG_ADDR_GPIO_OUT, GPIO_Out) ;
     }
 
     public Byte getGPIOIn() {
@@ -343,7 +344,7 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
         // Reply layout is flag byte, then register data; this initial array is replaced by the
         // reply.
         byte[] recv = new byte[2]; // (byte) 0xXX, 0xXX(data)
-        buffer[0] = (byte) 0x0B;
+        buffer[0] = SICRegisters.REG_ADDR_GPIO_IN;
         recv = nfcCommunicate(SICCommands.READ_REGISTER_PAGE, buffer);
         try {
             // Returns null when the reply has no data byte.
@@ -364,17 +365,17 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
         byte[] buffer = new byte[1];
         byte[] recv = new byte[2]; // (byte) 0xXX, 0xXX(data)
         try {
-            buffer[0] = (byte) 0x08;
+            buffer[0] = SICRegisters.REG_ADDR_GPIO_DIRECTION;
             recv = nfcCommunicateWithException(SICCommands.READ_REGISTER_PAGE, buffer);
             Preconditions.checkElementIndex(1, recv.length);
             GPIO_Dir = recv[1];
 
-            buffer[0] = (byte) 0x09;
+            buffer[0] = SICRegisters.REG_ADDR_GPIO_MODE;
             recv = nfcCommunicateWithException(SICCommands.READ_REGISTER_PAGE, buffer);
             Preconditions.checkElementIndex(1, recv.length);
             GPIO_Mode = recv[1];
 
-            buffer[0] = (byte) 0x0A;
+            buffer[0] = SICRegisters.REG_ADDR_GPIO_OUT;
             recv = nfcCommunicateWithException(SICCommands.READ_REGISTER_PAGE, buffer);
             Preconditions.checkElementIndex(1, recv.length);
             GPIO_Out = recv[1];
@@ -390,28 +391,28 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
     public void setPinGPIOInputDirection(final int pin) {
         // Direction 0 with mode 0; each pin helper writes two registers and does not check
         // completion.
-        configGPIO(0x08, pin, 0);
-        configGPIO(0x09, pin, 0);
+        configGPIO(SICRegisters.REG_ADDR_GPIO_DIRECTION, pin, DIRECTION_INPUT);
+        configGPIO(SICRegisters.REG_ADDR_GPIO_MODE, pin, GPIO_MODE);
     }
     public void setPinGPIOOutputDirection(final int pin) {
-        configGPIO(0x08, pin, 1);
-        configGPIO(0x09, pin, 0);
+        configGPIO(SICRegisters.REG_ADDR_GPIO_DIRECTION, pin, DIRECTION_OUTPUT);
+        configGPIO(SICRegisters.REG_ADDR_GPIO_MODE, pin, GPIO_MODE);
     }
     public void setPinFUNCInputDirection(final int pin) {
-        configGPIO(0x08, pin, 0);
-        configGPIO(0x09, pin, 1);
+        configGPIO(SICRegisters.REG_ADDR_GPIO_DIRECTION, pin, DIRECTION_INPUT);
+        configGPIO(SICRegisters.REG_ADDR_GPIO_MODE, pin, FUNCTION_MODE);
     }
     public void setPinFUNCOutputDirection(final int pin) {
-        configGPIO(0x08, pin, 1);
-        configGPIO(0x09, pin, 1);
+        configGPIO(SICRegisters.REG_ADDR_GPIO_DIRECTION, pin, DIRECTION_OUTPUT);
+        configGPIO(SICRegisters.REG_ADDR_GPIO_MODE, pin, FUNCTION_MODE);
     }
 
     public void setPinGPIOLogicHigh(final int pin) {    // Logic
-        configGPIO(0x0A, pin, 1);
+        configGPIO(SICRegisters.REG_ADDR_GPIO_OUT, pin, LOGIC_HIGH);
     }
 
     public void setPinGPIOLogicLow(final int pin) {
-        configGPIO(0x0A, pin, 0);
+        configGPIO(SICRegisters.REG_ADDR_GPIO_OUT, pin, LOGIC_LOW);
     }
 
     /**
@@ -425,20 +426,20 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
         // pin &~out then logic high.           // output 0, pin 1 = 1
         final byte logicHigh  = (byte) (pin & ~(pin &  getGPIOOut()) );
 
-        configGPIO(0x0A, logicLow, 0);
-        configGPIO(0x0A, logicHigh, 1);
+        configGPIO(SICRegisters.REG_ADDR_GPIO_OUT, logicLow, LOGIC_LOW);
+        configGPIO(SICRegisters.REG_ADDR_GPIO_OUT, logicHigh, LOGIC_HIGH);
     }
 
     public void setGPIOPullup(final byte GPIO_Pullup) {
         this.GPIO_Pullup = GPIO_Pullup;
-        configRegister((byte) 0x0C, GPIO_Pullup);
+        configRegister(SICRegisters.REG_ADDR_GPIO_PULLUP, GPIO_Pullup);
     }
 
     public void setGPIOBitPullup(final int pos, final int val) {
         final byte bit = (byte) pos;
         if (val==0) GPIO_Pullup &=~bit;
         else GPIO_Pullup |= bit;
-        configRegister((byte) 0x0C, GPIO_Pullup);
+        configRegister(SICRegisters.REG_ADDR_GPIO_PULLUP, GPIO_Pullup);
     }
 
     /*
@@ -453,12 +454,12 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
     public void initUART(final int rate) {
         try {
             setUARTBaudRate(rate);
-            setUARTStopBits((byte) 0x00);
-            setUARTParity((byte) 0x00);
+            setUARTStopBits(UART_STOP_BIT_1);
+            setUARTParity(UART_PARITY_BIT_NONE);
             setUARTMode((byte) 0x06);
 
             // Compute initial baud rate divider values.
-            int UARTRateDiv = 1843200 / UART_BaudRate;
+            int UARTRateDiv = SPEED_OF_UART / UART_BaudRate;
             int n, m = 1;
             for (n = UARTRateDiv ; (n) > 0x30 ; n >>= 1){
                 m <<= 1 ;
@@ -466,19 +467,19 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
 
             // Writes byte config, then divider 1, then divider 2, then pin setup, and stops at the
             // first failed step. Registers after that step keep their earlier values.
-            configRegisterWithException((byte) 0x04, (byte) (UART_StopBits | UART_Parity));
+            configRegisterWithException(SICRegisters.REG_ADDR_UART_FRAME, (byte) (UART_StopBits | UART_Parity));
             if (sendCompleted()!=true) return; // Communication Fail.
-            configRegisterWithException((byte) 0x05, (byte) m); // Clock divider 1.
+            configRegisterWithException(SICRegisters.REG_ADDR_UART_DIVIDER_M, (byte) m); // Clock divider 1.
             if (sendCompleted()!=true) return; // Communication Fail.
-            configRegisterWithException((byte) 0x06, (byte) n); // Clock divider 2.
+            configRegisterWithException(SICRegisters.REG_ADDR_UART_DIVIDER_N, (byte) n); // Clock divider 2.
             if (sendCompleted()!=true) return; // Communication Fail.
             // UART_Mode is used as a pin mask: 0x06 puts bits 1 and 2 in function mode. Bit 0x02
             // then becomes output and bit 0x04 input.
-            configGPIO(0x09, UART_Mode, 1);
+            configGPIO(SICRegisters.REG_ADDR_GPIO_MODE, UART_Mode, FUNCTION_MODE);
             if (sendCompleted()!=true) return; // Communication Fail.
-            configGPIO(0x08, 0x02, 1);
+            configGPIO(SICRegisters.REG_ADDR_GPIO_DIRECTION, PIN_UART_TX, DIRECTION_OUTPUT);
             if (sendCompleted()!=true) return; // Communication Fail.
-            configGPIO(0x08, 0x04, 0);
+            configGPIO(SICRegisters.REG_ADDR_GPIO_DIRECTION, PIN_UART_RX, DIRECTION_INPUT);
             if (sendCompleted()!=true) return; // Communication Fail.
 
         } catch (final Exception e) {
@@ -568,7 +569,7 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
     @Override
     public boolean sendCompleted() {
         // 0x7D is the value nfcTransceive substitutes for a failed 0x7E reply.
-        if(mResponseFlags==0x7D) return false;
+        if(mResponseFlags==Registers.FLAG_DISAPPEAR) return false;
         else if (isTagAlive()) return true;
         else return false;
     }

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.welsaza.library.nfc.CommandsHandler;
 import com.welsaza.library.nfc.Nfc;
 import com.welsaza.library.nfc.tech.Commands;
+import com.welsaza.library.nfc.tech.Registers;
 import com.welsaza.library.utils.Preconditions;
 import com.welsaza.library.utils.Tools;
 
@@ -51,7 +52,7 @@ public class TypeA extends Nfc {
 	 * Holds either the first byte of the last reply or one of the local 0x7b-0x7f codes. 0x7c
 	 * means nothing has been recorded since cleanFlags.
 	 */
-	protected byte mResponseFlags = 0x7c;
+	protected byte mResponseFlags = Registers.FLAG_CLEAN;
 	
 	// critical state
 	// status "true" the transceiver is in use, callers wait.
@@ -77,7 +78,7 @@ public class TypeA extends Nfc {
 	public boolean onNewIntent(Activity activity, Intent intent){
 		super.onNewIntent(activity, intent);
 		// Returns true only when the lowest bit of mRFTechnology is set.
-		if((mRFTechnology & 1) == 1){
+		if((mRFTechnology & TAG_NFC_A) == TAG_NFC_A){
 			return true;
 		}
 		return false;
@@ -95,7 +96,7 @@ public class TypeA extends Nfc {
 			
 			// An open connection is not enough: if the last exchange ended as tag lost or
 			// transceiver exception, the tag is reported dead.
-			if(mResponseFlags == 0x7e || mResponseFlags == 0x7d){
+			if(mResponseFlags == Registers.FLAG_EXCEPTION || mResponseFlags == Registers.FLAG_DISAPPEAR){
 				return false;
 			}
 			
@@ -147,12 +148,12 @@ public class TypeA extends Nfc {
 			if(e.getMessage() != null) {
 				Log.e("TypeA$nfcTransceive", e.getMessage());
 				if(e.getMessage().contains("Transceive failed")){
-					mResponseFlags = (byte)0x7e;
+					mResponseFlags = Registers.FLAG_EXCEPTION;
 				} else {
-					mResponseFlags = (byte)0x7d;
+					mResponseFlags = Registers.FLAG_DISAPPEAR;
 				}
 			} else {
-				mResponseFlags = (byte)0x7d;
+				mResponseFlags = Registers.FLAG_DISAPPEAR;
 			}
 		}
 		
@@ -273,7 +274,7 @@ public class TypeA extends Nfc {
 		} catch (Exception e) {
 			
 			// Any exception escaping here, for example from getBuffer, is recorded as tag lost.
-			mResponseFlags = (byte)0x7d;
+			mResponseFlags = Registers.FLAG_DISAPPEAR;
 			Log.e("TypeA$nfcCommunicate", "NFC communicate exception.");
 		}
 		
@@ -324,7 +325,7 @@ public class TypeA extends Nfc {
     		
 			if (mE2Response == true) {
 				// Set even for an empty reply.
-				mResponseFlags = (byte)0x7f;
+				mResponseFlags = Registers.FLAG_UNKNOWN;
 				mE2Response = false;
 				
 				return;
@@ -339,19 +340,19 @@ public class TypeA extends Nfc {
 				}
 			} else {
 				// An empty reply counts as tag lost.
-				mResponseFlags = 0x7d;
+				mResponseFlags = Registers.FLAG_DISAPPEAR;
 			}
 
 		} catch (NullPointerException e){
-			if(mResponseFlags == 0x7b) {
+			if(mResponseFlags == Registers.FLAG_BROADCOM) {
 				Log.e("TypeA$checkDataReceive", "Please change 4310chip to Rev C.");
 			} else {
 				Log.e("TypeA$checkDataReceive", "Data receive is null pointer exception.");
 			}
 		}
     	
-		if(mResponseFlags == 0x7c) {
-			mResponseFlags = 0x7e;
+		if(mResponseFlags == Registers.FLAG_CLEAN) {
+			mResponseFlags = Registers.FLAG_EXCEPTION;
 		}
     }
 
@@ -359,14 +360,14 @@ public class TypeA extends Nfc {
      * Clean response flags
      */
     public void cleanFlags() {
-		mResponseFlags = 0x7c;
+		mResponseFlags = Registers.FLAG_CLEAN;
     }
     
 	public boolean sendCompleted(){
 		
 		// Every flag other than 0x0f, including 0x7f and unknown first bytes, counts as completed
 		// while the tag is alive.
-		if(mResponseFlags != 0x0f && isTagAlive()) {
+		if(mResponseFlags != Registers.FLAG_NFC_NAK && isTagAlive()) {
 			return true;
 		} else {
 			return false;
@@ -460,17 +461,17 @@ public class TypeA extends Nfc {
 	public String getShortFlag(int flag){
 		// 0x7f has no case here and prints " - ".
 		switch (flag) {
-		case 0x0a:
+		case Registers.FLAG_NFC_ACK:
 			return "NFC ACK";
-		case 0x0f:
+		case Registers.FLAG_NFC_NAK:
 			return "NFC NAK";
-		case 0x7b:
+		case Registers.FLAG_BROADCOM:
 			return "Broadcom (Rev. A)";
-		case 0x7c:
+		case Registers.FLAG_CLEAN:
 			return "CLEAN";
-		case 0x7d:
+		case Registers.FLAG_DISAPPEAR:
 			return "Tag lost";
-		case 0x7e:
+		case Registers.FLAG_EXCEPTION:
 			return "Exception";
 		default:
 			return " - ";
@@ -484,19 +485,19 @@ public class TypeA extends Nfc {
 	 */
 	public String getFlagString(int flag){
 		switch(flag){
-		case 0x0a:
+		case Registers.FLAG_NFC_ACK:
 			return "Positive acknowledge indicate operation is successful. (ACK)";
-		case 0x0f:
+		case Registers.FLAG_NFC_NAK:
 			return "Negative acknowledge indicate accessing address is out of range or accessed block is locked.  (NAK)";
-		case 0x7b:
+		case Registers.FLAG_BROADCOM:
 			return "This smart phone use broadcom chip. (Programmable)";
-		case 0x7c:
+		case Registers.FLAG_CLEAN:
 			return "Empty flag. (Programmable)";
-		case 0x7d:
+		case Registers.FLAG_DISAPPEAR:
 			return "Tag was lost flag. (Programmable)";
-		case 0x7e:
+		case Registers.FLAG_EXCEPTION:
 			return "The transceiver has some problem. (Programmable)";
-		case 0x7f:
+		case Registers.FLAG_UNKNOWN:
 			return "4 bit response was ACK or NAK flag. (Programmable)";
 		default:
 			return "Unknown Flag";

@@ -55,10 +55,10 @@ public class TypeNdef extends Nfc {
     @Override
 	public boolean onNewIntent(Activity activity, Intent intent){
 		super.onNewIntent(activity, intent);
-		// True when bit 0x20 or 0x40 is set. Without mNdef the cached type, size and writable
+		// True when the NDEF or the NDEF-formatable bit is set. Without mNdef the cached type, size and writable
 		// values keep their previous values.
-		if((mRFTechnology & 0x20) == 0x20 ||
-		   (mRFTechnology & 0x40) == 0x40){
+		if((mRFTechnology & TAG_NDEF) == TAG_NDEF ||
+		   (mRFTechnology & TAG_NDEF_FORMATABLE) == TAG_NDEF_FORMATABLE){
 			
 			if(mNdef != null){
 				mType		= mNdef.getType();
