@@ -427,7 +427,7 @@ public class Nfc {
 		
 		@Override
 		public void run() {
-			mTag = (Tag) mmIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+			mTag = mmIntent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
 			
 			if(mTag != null) {
 				// The flags are filled before the mode leaves MODE_TAG_FINDING, which is the

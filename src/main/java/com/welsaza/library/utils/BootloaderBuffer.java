@@ -235,7 +235,6 @@ public class BootloaderBuffer {
 		
 	}
 	
-	@SuppressWarnings("unused")
 	private static byte[] ReadHexDataLineByLine(int line) {
 		bIndex = 0; // buffer access index
 		
@@ -303,11 +302,11 @@ public class BootloaderBuffer {
 		// calculate checkSum for HEX -> negative sum and for S19 -> compliment
 		switch (mFormat) {
 			case HEX:
-				for (int c=0; c<(length-1); c++) checkSum += (byte) val2decode[c];
+				for (int c=0; c<(length-1); c++) checkSum += val2decode[c];
 				checkSum = (byte) ((~checkSum)+1);// negative sum of checkSum
 				break;
 			case S19:
-				for (int c=1; c<(length-1); c++) checkSum += (byte) val2decode[c];
+				for (int c=1; c<(length-1); c++) checkSum += val2decode[c];
 				checkSum = (byte) ((checkSum) ^ 0xFF); // compliment of checkSum
 				break;
 			default: break;

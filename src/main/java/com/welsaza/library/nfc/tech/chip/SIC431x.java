@@ -341,11 +341,9 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
 
     public Byte getGPIOIn() {
         byte[] buffer = new byte[1];
-        // Reply layout is flag byte, then register data; this initial array is replaced by the
-        // reply.
-        byte[] recv = new byte[2]; // (byte) 0xXX, 0xXX(data)
         buffer[0] = SICRegisters.REG_ADDR_GPIO_IN;
-        recv = nfcCommunicate(SICCommands.READ_REGISTER_PAGE, buffer);
+        // Reply layout is flag byte, then register data.
+        byte[] recv = nfcCommunicate(SICCommands.READ_REGISTER_PAGE, buffer); // (byte) 0xXX, 0xXX(data)
         try {
             // Returns null when the reply has no data byte.
             Preconditions.checkElementIndex(1, recv.length);
@@ -363,7 +361,7 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
      */
     private void sync() throws IOException {
         byte[] buffer = new byte[1];
-        byte[] recv = new byte[2]; // (byte) 0xXX, 0xXX(data)
+        byte[] recv; // (byte) 0xXX, 0xXX(data)
         try {
             buffer[0] = SICRegisters.REG_ADDR_GPIO_DIRECTION;
             recv = nfcCommunicateWithException(SICCommands.READ_REGISTER_PAGE, buffer);
@@ -483,7 +481,7 @@ public class SIC431x extends TypeA implements GPIOHandler,UARTHandler {
             if (sendCompleted()!=true) return; // Communication Fail.
 
         } catch (final Exception e) {
-            if(e!=null) Log.e(SIC431x.class.getSimpleName() + "$" + "initUART", e.toString());
+            Log.e(SIC431x.class.getSimpleName() + "$" + "initUART", e.toString());
         }
     }
 

@@ -200,7 +200,7 @@ public enum STM32Commands implements CommandsHandler {
             buffer[0] = 0x00;
             // A bootloader opcode is sent followed by its bitwise complement. For example, 0x00
             // becomes {0x00, 0xFF}, and 0x11 becomes {0x11, 0xEE}.
-            buffer[1] = (byte) ~buffer[0];;
+            buffer[1] = (byte) ~buffer[0];
             return buffer;
         }
     },
@@ -209,7 +209,7 @@ public enum STM32Commands implements CommandsHandler {
         public byte[] getBuffer(byte[] data) {
             byte[] buffer = new byte[2];
             buffer[0] = 0x01;
-            buffer[1] = (byte) ~buffer[0];;
+            buffer[1] = (byte) ~buffer[0];
             return buffer;
         }
     },
@@ -218,7 +218,7 @@ public enum STM32Commands implements CommandsHandler {
         public byte[] getBuffer(byte[] data) {
             byte[] buffer = new byte[2];
             buffer[0] = 0x02;
-            buffer[1] = (byte) ~buffer[0];;
+            buffer[1] = (byte) ~buffer[0];
             return buffer;
         }
     },
@@ -233,7 +233,7 @@ public enum STM32Commands implements CommandsHandler {
         public byte[] getBuffer(byte[] data) {
             byte[] buffer = new byte[2];
             buffer[0] = 0x11;
-            buffer[1] = (byte) ~buffer[0];;
+            buffer[1] = (byte) ~buffer[0];
             return buffer;
         }
     },
@@ -422,7 +422,7 @@ public enum STM32Commands implements CommandsHandler {
         public byte[] getBuffer(byte[] data) {
             byte[] buffer = new byte[2];
             buffer[0] = (byte) 0x92;
-            buffer[1] = (byte) ~buffer[0];;
+            buffer[1] = (byte) ~buffer[0];
             return buffer;
         }
     },;
