@@ -3,6 +3,7 @@ package com.welsaza.library.nfc.tech.chip;
 import android.util.Log;
 
 import com.welsaza.library.nfc.CommandsHandler;
+import com.welsaza.library.utils.FileHandler;
 import com.welsaza.library.utils.Preconditions;
 
 /**
@@ -38,7 +39,7 @@ public enum SICCommands implements CommandsHandler {
 		@Override
 		public byte[] getBuffer(final byte[] data) {
 			// Accepts 1 to 64 payload bytes.
-			if(checkDataBuffer(data, 1, 64)) {
+			if(checkDataBuffer(data, 1, FileHandler.MAX_SIZE_PACKET)) {
 				final byte[] buffer = new byte[data.length + 1];
 				buffer[0] = (byte) 0xB3;
 				System.arraycopy(data, 0, buffer, 1, data.length);

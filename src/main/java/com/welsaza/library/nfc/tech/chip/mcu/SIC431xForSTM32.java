@@ -12,6 +12,7 @@ import com.welsaza.library.nfc.tech.chip.inf.GPIOHandler;
 import com.welsaza.library.nfc.tech.chip.inf.UARTHandler;
 import com.welsaza.library.nfc.tech.optional.UARTCommands;
 import com.welsaza.library.utils.BootloaderBuffer;
+import com.welsaza.library.utils.FileHandler;
 import com.welsaza.library.utils.FileUtils;
 import com.welsaza.library.utils.Preconditions;
 import com.welsaza.library.utils.Tools;
@@ -180,7 +181,7 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
             } else if (mStreaming) {
                 // Split the payload into chunks of at most 63 bytes
                 do {
-                    int size = Math.min((payload.length - index), 63);
+                    int size = Math.min((payload.length - index), FileHandler.MAX_SIZE_PAYLOAD);
                     byte[] payloadForSend = new byte[size];
                     System.arraycopy(payload, index, payloadForSend, 0, size);
                     index += size;
@@ -266,7 +267,7 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
 
                 // Each record is written in pieces of at most 60 bytes. A 150-byte record needs
                 // ceil(2.5) = 3 sends: 60, 60 and 30.
-                int maxSends = (int) Math.ceil(BootloaderBuffer.getDataLengthRecord(rIndex) / 60.0d);
+                int maxSends = (int) Math.ceil(BootloaderBuffer.getDataLengthRecord(rIndex) / (double) FileHandler.MAX_SIZE_DATA_BL);
                 int bytesIndex = 0;
                 int recordAddress = Tools.parseByteArrayToInt(BootloaderBuffer.getAddrRecord(rIndex));
 
@@ -276,7 +277,7 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
                 splitAddress = new byte[maxSends][];
 
                 for (int index = 0; index < maxSends; index++) {
-                    int dataLength = Math.min(BootloaderBuffer.getDataLengthRecord(rIndex) - bytesIndex, 60);
+                    int dataLength = Math.min(BootloaderBuffer.getDataLengthRecord(rIndex) - bytesIndex, FileHandler.MAX_SIZE_DATA_BL);
                     splitData[index] = new byte[dataLength];
                     // The record's whole address plus the offset, encoded in 4 bytes.
                     splitAddress[index] = Tools.parseFixIntToByteArray(recordAddress + bytesIndex, 4);
@@ -406,7 +407,7 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
             // The 5 header bytes are 3 for size, 1 for type and 1 for name length. A 1000-byte
             // file named "log" gives 1008 bytes in 16 chunks, and 1024 is written as the size.
             fullSize = dalen + 5 + filename.length();
-            int ttsend = (int) Math.ceil(fullSize / 63.0);
+            int ttsend = (int) Math.ceil(fullSize / (double) FileHandler.MAX_SIZE_PAYLOAD);
             buffer = new byte[fullSize];
             int offset=0;
 
@@ -429,11 +430,11 @@ public class SIC431xForSTM32 extends SIC431x implements GPIOHandler, UARTHandler
         }
 
         // The same 63-byte chunking: 1008 bytes become 15 full chunks and one of 63.
-        int length = (int) Math.ceil(fullSize / 63.0);
+        int length = (int) Math.ceil(fullSize / (double) FileHandler.MAX_SIZE_PAYLOAD);
         byte[][] data = new byte[length][];
         int offset = 0;
         for(int i = 0; i < length; i++) {
-            int dalen = Math.min(fullSize - offset, 63);
+            int dalen = Math.min(fullSize - offset, FileHandler.MAX_SIZE_PAYLOAD);
             data[i] = new byte[dalen];
             System.arraycopy(buffer, offset, data[i], 0, dalen);
             offset += dalen;

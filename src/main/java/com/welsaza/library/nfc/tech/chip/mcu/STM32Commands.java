@@ -3,6 +3,7 @@ package com.welsaza.library.nfc.tech.chip.mcu;
 import android.util.Log;
 
 import com.welsaza.library.nfc.CommandsHandler;
+import com.welsaza.library.utils.FileHandler;
 import com.welsaza.library.utils.Preconditions;
 import com.welsaza.library.utils.Tools;
 
@@ -63,7 +64,7 @@ public enum STM32Commands implements CommandsHandler {
         public byte[] getBuffer(byte[] data) {
             // These commands allow up to 63 data bytes, so the frame, with its ID byte in front,
             // is at most 64 bytes.
-            if (checkDataBuffer(data, 1, 63)) {
+            if (checkDataBuffer(data, 1, FileHandler.MAX_SIZE_PAYLOAD)) {
                 int datlen = data.length;
                 byte[] buffer = new byte[datlen + 1];
                 buffer[0] = getBCID();
@@ -77,7 +78,7 @@ public enum STM32Commands implements CommandsHandler {
     UART(0x25) {
         @Override
         public byte[] getBuffer(byte[] data) {
-            if (checkDataBuffer(data, 1, 63)) {
+            if (checkDataBuffer(data, 1, FileHandler.MAX_SIZE_PAYLOAD)) {
                 int datlen = data.length;
                 byte[] buffer = new byte[datlen + 1];
                 buffer[0] = getBCID();
@@ -91,7 +92,7 @@ public enum STM32Commands implements CommandsHandler {
     SPI(0x26) {
         @Override
         public byte[] getBuffer(byte[] data) {
-            if (checkDataBuffer(data, 1, 63)) {
+            if (checkDataBuffer(data, 1, FileHandler.MAX_SIZE_PAYLOAD)) {
                 int datlen = data.length;
                 byte[] buffer = new byte[datlen + 1];
                 buffer[0] = getBCID();
@@ -105,7 +106,7 @@ public enum STM32Commands implements CommandsHandler {
     I2C(0x27) {
         @Override
         public byte[] getBuffer(byte[] data) {
-            if (checkDataBuffer(data, 1, 63)) {
+            if (checkDataBuffer(data, 1, FileHandler.MAX_SIZE_PAYLOAD)) {
                 int datlen = data.length;
                 byte[] buffer = new byte[datlen + 1];
                 buffer[0] = getBCID();
@@ -119,7 +120,7 @@ public enum STM32Commands implements CommandsHandler {
     GET_ATTRIBUTE(0x28) {
         @Override
         public byte[] getBuffer(byte[] data) {
-            if (checkDataBuffer(data, 1, 63)) {
+            if (checkDataBuffer(data, 1, FileHandler.MAX_SIZE_PAYLOAD)) {
                 int datlen = data.length;
                 byte[] buffer = new byte[datlen + 1];
                 buffer[0] = getBCID();
@@ -133,7 +134,7 @@ public enum STM32Commands implements CommandsHandler {
     SET_ATTRIBUTE(0x29) {
         @Override
         public byte[] getBuffer(byte[] data) {
-            if (checkDataBuffer(data, 1, 63)) {
+            if (checkDataBuffer(data, 1, FileHandler.MAX_SIZE_PAYLOAD)) {
                 int datlen = data.length;
                 byte[] buffer = new byte[datlen + 1];
                 buffer[0] = getBCID();
@@ -147,7 +148,7 @@ public enum STM32Commands implements CommandsHandler {
     TIMER(0x2C) {
         @Override
         public byte[] getBuffer(byte[] data) {
-            if (checkDataBuffer(data, 1, 63)) {
+            if (checkDataBuffer(data, 1, FileHandler.MAX_SIZE_PAYLOAD)) {
                 int datlen = data.length;
                 byte[] buffer = new byte[datlen + 1];
                 buffer[0] = getBCID();
