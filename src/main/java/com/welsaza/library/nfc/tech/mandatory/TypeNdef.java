@@ -55,8 +55,8 @@ public class TypeNdef extends Nfc {
     @Override
 	public boolean onNewIntent(Activity activity, Intent intent){
 		super.onNewIntent(activity, intent);
-		// True when the NDEF or the NDEF-formatable bit is set. Without mNdef the cached type, size and writable
-		// values keep their previous values.
+		// True when the NDEF or the NDEF-formatable bit is set. Without mNdef the cached type, size
+		// and writable values keep their previous values.
 		if((mRFTechnology & TAG_NDEF) == TAG_NDEF ||
 		   (mRFTechnology & TAG_NDEF_FORMATABLE) == TAG_NDEF_FORMATABLE){
 			
